@@ -1,0 +1,5 @@
+package marathon.marathon.swipebtn;
+
+public interface OnStateChangeListener {
+	void onStateChange(boolean active);
+}
