@@ -76,7 +76,7 @@ public class GameActivity extends AppCompatActivity {
         btnGotoMain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intentGotoMain = new Intent(GameActivity.this, AppActivity.class);
+                Intent intentGotoMain = new Intent(GameActivity.this, MainActivity.class);
                 startActivity(intentGotoMain);
                 finish();
             }
@@ -418,7 +418,7 @@ public class GameActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    int res = response.getInt("response");
+                    int res = response.getInt("result");
                     if (res == 1) {
                         message6.setVisibility(View.GONE);
                         message7.setVisibility(View.VISIBLE);

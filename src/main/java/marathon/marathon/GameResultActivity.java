@@ -47,7 +47,7 @@ public class GameResultActivity extends AppCompatActivity {
         btnGoToMain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(GameResultActivity.this,AppActivity.class));
+                startActivity(new Intent(GameResultActivity.this,MainActivity.class));
                 finish();
             }
         });

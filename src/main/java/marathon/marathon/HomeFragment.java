@@ -294,15 +294,13 @@ public class HomeFragment extends Fragment {
         String khama = "";
         if (award.length() > 3) {
             int num = 0;
-            // The loop reads arr[size] down to arr[0], so it expects the split to produce size + 1
-            // entries, with the characters at indexes 1 to size.
-            for (int i = size; i >= 0; i--) {
-                // num > 0 skips a comma after the last digit, and i > 0 skips one before the
-                // first.
+            // The loop reads arr[size - 1] down to arr[0], the characters from last to first.
+            for (int i = size; i > 0; i--) {
+                // num > 0 skips a comma after the last digit.
                 if (num % 3 == 0 && num > 0 && i > 0) {
-                    khama = arr[i] + "," + khama;
+                    khama = arr[i - 1] + "," + khama;
                 } else {
-                    khama = arr[i] + khama;
+                    khama = arr[i - 1] + khama;
                 }
                 num++;
             }

@@ -34,7 +34,7 @@ public class MarathonMessageActivity extends AppCompatActivity {
         });
 
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle),
-                txtMessage = (TextView) findViewById(R.id.txtTitle);
+                txtMessage = (TextView) findViewById(R.id.txtMessage);
 
         Intent intent = getIntent();
         // A missing extra sets null text.

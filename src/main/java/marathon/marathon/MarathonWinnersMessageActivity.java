@@ -54,9 +54,9 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_marathon_winners_message);
 
-        // Prize amount. initialize() shows it in thousands, and then showAnimation() divides it in
-        // place, so the two calls must stay in this order.
-        award = 132000;
+        // Prize amount from the launching intent. initialize() shows it in thousands, and then
+        // showAnimation() divides it in place, so the two calls must stay in this order.
+        award = getIntent().getIntExtra("award", 0);
 
         initialize();
 

@@ -244,20 +244,20 @@ public class QuestionMakerInfoActivity extends AppCompatActivity {
 
     // Inserts a comma between every group of three digits
     private String addKama(String number) {
-        // The loop reads split[length] down to split[0], so split must hold one more entry than
-        // the digits. A comma goes in front of every third character counted from the right, so
-        // "1234" gives "1,234".
+        // The loop reads split[length - 1] down to split[0], the digits from last to first. A
+        // comma goes in front of every third character counted from the right, so "1234" gives
+        // "1,234".
         String[] split = number.split("");
         int length = number.length();
         // Three digits or fewer, such as "999", are returned unchanged.
         if (number.length() > 3) {
             String result = "";
             int count = 0;
-            for (int i = length; i >= 0; i--) {
+            for (int i = length; i > 0; i--) {
                 if (count % 3 == 0 && count > 0 && i > 0) {
-                    result = split[i] + "," + result;
+                    result = split[i - 1] + "," + result;
                 } else {
-                    result = split[i] + result;
+                    result = split[i - 1] + result;
                 }
                 count++;
             }

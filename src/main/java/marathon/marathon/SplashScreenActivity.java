@@ -41,7 +41,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     String userName;
     /**
      * A "result" of 1 means the server sent a title and message to show instead of opening the
-     * app. Any other value opens AppActivity.
+     * app. Any other value opens MainActivity.
      */
     final int SUCCESS = 1;
 
@@ -160,7 +160,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        Intent intent = new Intent(SplashScreenActivity.this, AppActivity.class);
+                        Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();
                     }

@@ -1,7 +1,8 @@
 package marathon.marathon.Server;
 
 public class Server {
-    private String url = "http://api.example/";
+    // The "marathon.server" setting points the app at another backend, such as the stand-in.
+    private String url = System.getProperty("marathon.server", "http://api.example/");
     public void setUrl(String apiPart){
         this.url +=  apiPart;
     }
