@@ -28,7 +28,11 @@ public final class Ui {
                 fail("timed out waiting");
             }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
