@@ -1,0 +1,84 @@
+package marathon.marathon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import marathon.marathon.swipebtn.SwipeButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 15: the five advances on right answers, goes back to question 1 on a wrong one, and wins on the 30th. */
+@RunWith(RobolectricTestRunner.class)
+public class FiveGameTest {
+
+    @Before
+    public void setUp() {
+        Start.registerMedia();
+        SwipeButton.swipeCounter = 0;
+        Backend.use("FIVE_OPEN=0", "FIVE_CLOSE=24");
+    }
+
+    @After
+    public void tearDown() {
+        MarathonGameTest.stop(games);
+        SwipeButton.swipeCounter = 0;
+    }
+
+    private final List<Activity> games = new ArrayList<>();
+
+    private FiveActivity five(int groupId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiveActivity.class).putExtra("group_id", groupId);
+        FiveActivity five = Robolectric.buildActivity(FiveActivity.class, intent).setup().get();
+        games.add(five);
+        return five;
+    }
+
+    private static void waitForQuestion(Activity five, int n) {
+        Ui.waitUntil(() -> Ui.text(five, R.id.txtQuestionCounter).equals(" سوال " + n));
+    }
+
+    @Test
+    public void rightAnswerAdvancesWrongAnswerGoesBackToQuestionOne() {
+        Backend.signUp();
+        FiveActivity five = five(1);
+        waitForQuestion(five, 1);
+        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
+        waitForQuestion(five, 2);
+        MarathonGameTest.swipe(MarathonGameTest.item(five, false));
+        waitForQuestion(five, 1);
+        assertTrue(MarathonGameTest.dialog().contains("پاسخ شما اشتباه بود، به سوال اول برگشتید"));
+    }
+
+    @Test
+    public void thirtiethRightAnswerOpensWinScreen() {
+        String user = Backend.signUp();
+        FiveActivity five = five(1);
+        waitForQuestion(five, 1);
+        five.questionCounter = 29;
+        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
+        waitForQuestion(five, 30);
+        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
+        assertTrue(Ui.next() instanceof FiveWinActivity);
+        assertEquals(2, Backend.post("api/User/checkTodayFive", "{\"userName\":\"" + user + "\"}").optInt("result"));
+    }
+
+    @Test
+    public void groupWithoutQuestionsShowsError() {
+        Backend.signUp();
+        FiveActivity five = five(4);
+        Ui.waitUntil(() -> MarathonGameTest.dialog().contains("خطایی رخ داده لطفا بعدا تلاش کنید"));
+        assertEquals("", Ui.text(five, R.id.txtQuestion));
+    }
+}
