@@ -3,8 +3,6 @@ package marathon.marathon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -36,11 +34,7 @@ public class LoginTest {
         Ui.type(login, R.id.etUserName, userName);
         Ui.type(login, R.id.etPassword, "secret1");
         Ui.click(login, R.id.btnLogin);
-        Ui.waitUntil(login::isFinishing);
-        assertEquals(userName, prefs.getString("userName", null));
-        assertTrue(prefs.getString("token", "").length() > 0);
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        PhoneLoginTest.assertLoggedIn(login, userName);
     }
 
     @Test

@@ -72,12 +72,8 @@ public class PhoneLoginTest {
         Activity activation = sendNumber(phone);
         Ui.type(activation, R.id.etActivationCode, Backend.code("SMS to " + phone));
         Ui.click(activation, R.id.btnSendActivationCode);
-        Ui.waitUntil(activation::isFinishing);
-        assertEquals(phone, prefs.getString("userName", null));
+        assertLoggedIn(activation, phone);
         assertNotEquals(oldToken, prefs.getString("token", null));
-        assertTrue(prefs.getString("token", "").length() > 0);
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(activation).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -89,11 +85,7 @@ public class PhoneLoginTest {
         Ui.type(register, R.id.etLastName, "احمدی");
         ((CheckBox) register.findViewById(R.id.cbAcceptTerms)).setChecked(true);
         Ui.click(register, R.id.btnRegister);
-        Ui.waitUntil(register::isFinishing);
-        assertEquals(phone, prefs.getString("userName", null));
-        assertTrue(prefs.getString("token", "").length() > 0);
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        assertLoggedIn(register, phone);
     }
 
     @Test
@@ -144,6 +136,16 @@ public class PhoneLoginTest {
         Backend.post("api/User/sendActivationCode", "{\"phoneNumber\":\"" + phone + "\",\"activationCode\":\""
                 + Backend.code("SMS to " + phone) + "\"}");
         return phone;
+    }
+
+    /** The screen saved the login as the app does and handed on to the splash screen. */
+    static void assertLoggedIn(Activity screen, String userName) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        Ui.waitUntil(screen::isFinishing);
+        assertEquals(userName, prefs.getString("userName", null));
+        assertTrue(prefs.getString("token", "").length() > 0);
+        assertEquals(SplashScreenActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Waits for the app's dialog, returns its texts one a line and closes it. */

@@ -54,11 +54,7 @@ public class RegisterTest {
         register.findViewById(R.id.rbWoman).performClick();
         register.findViewById(R.id.cbAcceptTerms).performClick();
         Ui.click(register, R.id.btnRegister);
-        Ui.waitUntil(register::isFinishing);
-        assertEquals(userName, prefs.getString("userName", null));
-        assertTrue(prefs.getString("token", "").length() > 0);
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+        PhoneLoginTest.assertLoggedIn(register, userName);
     }
 
     @Test
