@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the splash routes to no-connection, to phone login, or through the status check. */
+/** Jobs 1 and 28: the splash routes to no-connection, to phone login, or through the status check to the app-status message or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
@@ -55,6 +55,7 @@ public class SplashScreenTest {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Activity status = Ui.next();
         assertTrue(status instanceof AppStatusMessageActivity);
-        assertTrue(Ui.text(status, R.id.txtMessage).length() > 0);
+        assertEquals("نسخه جدید", Ui.text(status, R.id.txtTitle));
+        assertEquals("نسخه برنامه شما قدیمی است، لطفا نسخه جدید را نصب کنید.", Ui.text(status, R.id.txtMessage));
     }
 }
