@@ -38,9 +38,10 @@ public class Start {
         System.out.println(describe(screen));
     }
 
-    /** The host's part for sounds: MediaPlayer.create needs media info for each data source. */
+    /** The host's part for sounds: MediaPlayer.create needs media info for each data source; an hour
+     * long, so that looping players stay quiet for any run. */
     public static void registerMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     /** Runs the main looper until the app starts an activity, then builds it; null after timeoutMs. */

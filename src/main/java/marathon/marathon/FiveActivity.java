@@ -352,7 +352,7 @@ public class FiveActivity extends AppCompatActivity {
         swbItemC.setEnabled(false);
         swbItemD.setEnabled(false);
 
-        if(questionCounter >= 30){//Winner
+        if(questionCounter >= 30 && selectedItem == correctItem){//Winner
             timer.cancel();
             saveFiveWinner();
         }else{

@@ -53,6 +53,7 @@ public class HomeFragment extends Fragment {
     SharedPreferences preferences;
     Timer timer;
     LinearLayout btnHelp;
+    LinearLayout btnTamrin;
     int index;
     MediaPlayer mpCounterSound;
 
@@ -87,6 +88,15 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        btnTamrin = (LinearLayout) view.findViewById(R.id.btnTamrin);
+        btnTamrin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), TamrinActivity.class);
                 startActivity(intent);
             }
         });

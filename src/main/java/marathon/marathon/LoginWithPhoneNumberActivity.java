@@ -29,6 +29,7 @@ public class LoginWithPhoneNumberActivity extends AppCompatActivity {
     //=====================Variable
     private EditText etPhoneNumber;
     private Button btnSendPhoneNumber;
+    private Button btnLoginWithUserName;
     private ProgressDialog progressDialog;
     private String phoneNumber = null;
     private final int SUCCESS = 1;
@@ -55,6 +56,14 @@ public class LoginWithPhoneNumberActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 sendPhoneNumberForLogin();
+            }
+        });
+
+        btnLoginWithUserName = (Button) findViewById(R.id.btnLoginWithUserName);
+        btnLoginWithUserName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(LoginWithPhoneNumberActivity.this, LoginActivity.class));
             }
         });
         //font

@@ -206,6 +206,8 @@ public class MainActivity extends AppCompatActivity {
         txtHomeTab.setTypeface(typeFace);
         txtDiamondTab.setTypeface(typeFace);
         txtProfileTab.setTypeface(typeFace);
+
+        clickOnTab("home");
     }
 
     /**

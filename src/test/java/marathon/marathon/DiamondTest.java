@@ -44,7 +44,7 @@ public class DiamondTest {
     @Test
     public void diamondTabUnpaidCreditsNothingPaidIsCredited() {
         Backend.signUp();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = MainActivityTest.main();
         Ui.click(main, R.id.btnDiamond);
         Ui.click(main, R.id.btnPack10);
         assertEquals(UNPAID, Ui.text(main, R.id.txtDiamondsMessage));

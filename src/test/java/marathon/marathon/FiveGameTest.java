@@ -1,7 +1,9 @@
 package marathon.marathon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the five advances on right answers, goes back to question 1 on a wrong one, and wins on the 30th. */
+/** Job 15: the five advances on right answers, goes back to question 1 on a wrong one, and wins on a right 30th. */
 @RunWith(RobolectricTestRunner.class)
 public class FiveGameTest {
 
@@ -72,6 +74,19 @@ public class FiveGameTest {
         MarathonGameTest.swipe(MarathonGameTest.item(five, true));
         assertTrue(Ui.next() instanceof FiveWinActivity);
         assertEquals(2, Backend.post("api/User/checkTodayFive", "{\"userName\":\"" + user + "\"}").optInt("result"));
+    }
+
+    @Test
+    public void wrongAnswerToThirtiethGoesBackToQuestionOne() {
+        Backend.signUp();
+        FiveActivity five = five(1);
+        waitForQuestion(five, 1);
+        five.questionCounter = 29;
+        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
+        waitForQuestion(five, 30);
+        MarathonGameTest.swipe(MarathonGameTest.item(five, false));
+        waitForQuestion(five, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

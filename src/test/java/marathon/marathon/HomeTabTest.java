@@ -35,8 +35,6 @@ public class HomeTabTest {
             Thread.sleep(200);
         }
         AppCompatActivity main = MainActivityTest.main();
-        Ui.click(main, R.id.btnProfile);
-        Ui.click(main, R.id.btnHome);
         View home = MainActivityTest.tab(main).getView();
         Ui.waitUntil(() -> Ui.text(main, R.id.txtMostAward).equals("1,234,567"));
         assertEquals("370,000", Ui.text(main, R.id.txtChampionAward));
@@ -52,8 +50,6 @@ public class HomeTabTest {
         Backend.use();
         Backend.signUp();
         AppCompatActivity main = MainActivityTest.main();
-        Ui.click(main, R.id.btnProfile);
-        Ui.click(main, R.id.btnHome);
         Ui.click(main, R.id.btnHelp);
         HelpActivity help = (HelpActivity) Ui.next();
         WebView web = help.findViewById(R.id.webHelp);

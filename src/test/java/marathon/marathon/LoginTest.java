@@ -3,6 +3,7 @@ package marathon.marathon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -30,7 +31,11 @@ public class LoginTest {
     @Test
     public void loginSavesTypedNameAndToken() {
         String userName = register("secret1");
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity phone = Robolectric.buildActivity(LoginWithPhoneNumberActivity.class).setup().get();
+        Ui.click(phone, R.id.btnLoginWithUserName);
+        Activity login = Ui.next();
+        assertTrue(login instanceof LoginActivity);
+        assertFalse(phone.isFinishing());
         Ui.type(login, R.id.etUserName, userName);
         Ui.type(login, R.id.etPassword, "secret1");
         Ui.click(login, R.id.btnLogin);

@@ -47,7 +47,11 @@ public class MainActivityTest {
     public void tabsSwapFragmentAndActiveIcon() {
         Backend.signUp();
         AppCompatActivity main = main();
+        Fragment launched = tab(main);
+        assertTrue(launched instanceof HomeFragment);
         assertEquals(R.drawable.ic_home_active, icon(main, R.id.imgHomeTab));
+        Ui.click(main, R.id.btnHome);
+        assertSame(launched, tab(main));
         Ui.click(main, R.id.btnProfile);
         assertTrue(tab(main) instanceof ProfileFragment);
         assertEquals(R.drawable.ic_profile_active, icon(main, R.id.imgProfileTab));
@@ -70,7 +74,15 @@ public class MainActivityTest {
     }
 
     static AppCompatActivity main() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return homeShown(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** Waits for the Home tab shown at launch to get its answer and finish its award counter, so a test may leave it. */
+    static <T extends AppCompatActivity> T homeShown(T main) {
+        Ui.waitUntil(() -> tab(main) instanceof HomeFragment);
+        HomeFragment home = (HomeFragment) tab(main);
+        Ui.waitUntil(() -> !home.progressDialog.isShowing() && home.timerStatus == 0);
+        return main;
     }
 
     static AppCompatActivity welcomed() {

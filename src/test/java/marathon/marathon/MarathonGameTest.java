@@ -169,12 +169,12 @@ public class MarathonGameTest {
         String user = Backend.signUp();
         post("checkUserStartedToNightMarathon", user, ",\"group_id\":3");
         post("requestQuestionForMarathon", user, ",\"questionStatus\":1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivityTest.homeShown(Robolectric.buildActivity(MainActivity.class).setup().get());
         Ui.click(main, R.id.btnMarathon);
         MarathonActivity game = game(Ui.next());
         Ui.waitUntil(() -> shown(game, R.id.marathonContinueMessage));
         Ui.click(game, R.id.btnDoNotContinue);
-        main = (MainActivity) Ui.next();
+        main = MainActivityTest.homeShown((MainActivity) Ui.next());
         Ui.click(main, R.id.btnMarathon);
         MarathonActivity again = game(Ui.next());
         Ui.waitUntil(() -> shown(again, R.id.marathonContinueMessage));

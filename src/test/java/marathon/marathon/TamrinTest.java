@@ -63,7 +63,8 @@ public class TamrinTest {
     @Test
     public void answersAreJudgedWhenTimeRunsOutAndTheNextQuestionFollows() {
         Backend.signUp();
-        tamrin = Robolectric.buildActivity(TamrinActivity.class).setup().get();
+        Ui.click(MainActivityTest.main(), R.id.btnTamrin);
+        tamrin = (TamrinActivity) Ui.next();
         Ui.waitUntil(() -> Ui.text(tamrin, R.id.txtQuestion).length() > 0);
         Ui.waitUntil(() -> shown(tamrin, R.id.imgTime) == R.drawable.time11);
         int good = right(tamrin);
