@@ -39,7 +39,7 @@ public class GameResultTest {
         assertEquals(R.drawable.ic_success, shown(screen, R.id.imgResult));
         Ui.click(screen, R.id.btnGoToMain);
         assertTrue(screen.isFinishing());
-        assertTrue(Ui.next() instanceof MainActivity);
+        assertTrue(MainActivityTest.homeShown(Ui.next()) instanceof MainActivity);
     }
 
     @Test

@@ -78,9 +78,9 @@ public class MainActivityTest {
     }
 
     /** Waits for the Home tab shown at launch to get its answer and finish its award counter, so a test may leave it. */
-    static <T extends AppCompatActivity> T homeShown(T main) {
-        Ui.waitUntil(() -> tab(main) instanceof HomeFragment);
-        HomeFragment home = (HomeFragment) tab(main);
+    static <T extends Activity> T homeShown(T main) {
+        Ui.waitUntil(() -> tab((AppCompatActivity) main) instanceof HomeFragment);
+        HomeFragment home = (HomeFragment) tab((AppCompatActivity) main);
         Ui.waitUntil(() -> !home.progressDialog.isShowing() && home.timerStatus == 0);
         return main;
     }

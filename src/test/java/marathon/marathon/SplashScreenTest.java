@@ -45,7 +45,7 @@ public class SplashScreenTest {
     public void loggedInUserPassesStatusCheckToMain() {
         Backend.signUp();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        assertTrue(Ui.next() instanceof MainActivity);
+        assertTrue(MainActivityTest.homeShown(Ui.next()) instanceof MainActivity);
     }
 
     @Test

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class TamrinTest {
 
     private TamrinActivity tamrin;
+    private final List<TamrinActivity> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -32,9 +36,21 @@ public class TamrinTest {
 
     @After
     public void tearDown() {
-        if (tamrin != null) {
-            tamrin.finish();
+        // A closed practice screen still asks its next question 3 s after time runs out, and starts a
+        // countdown when it comes: let that happen, then stop it.
+        for (TamrinActivity practice : opened) {
+            practice.finish();
         }
+        long end = System.currentTimeMillis() + 3500;
+        Ui.waitUntil(() -> System.currentTimeMillis() > end && opened.stream().noneMatch(p -> p.progressDialog.isShowing()));
+        for (TamrinActivity practice : opened) {
+            practice.timer.cancel();
+        }
+    }
+
+    private TamrinActivity open(TamrinActivity practice) {
+        opened.add(practice);
+        return practice;
     }
 
     static int shown(Activity a, int id) {
@@ -64,7 +80,7 @@ public class TamrinTest {
     public void answersAreJudgedWhenTimeRunsOutAndTheNextQuestionFollows() {
         Backend.signUp();
         Ui.click(MainActivityTest.main(), R.id.btnTamrin);
-        tamrin = (TamrinActivity) Ui.next();
+        tamrin = open((TamrinActivity) Ui.next());
         Ui.waitUntil(() -> Ui.text(tamrin, R.id.txtQuestion).length() > 0);
         Ui.waitUntil(() -> shown(tamrin, R.id.imgTime) == R.drawable.time11);
         int good = right(tamrin);
@@ -86,14 +102,14 @@ public class TamrinTest {
     @Test
     public void startGameOpensTicketsUntilTheUserHasWonToday() {
         String user = Backend.signUp();
-        tamrin = Robolectric.buildActivity(TamrinActivity.class).setup().get();
+        tamrin = open(Robolectric.buildActivity(TamrinActivity.class).setup().get());
         Ui.click(tamrin, R.id.btnStartGame);
         assertTrue(Ui.next() instanceof TicketActivity);
         assertTrue(tamrin.isFinishing());
 
         Backend.post("api/User/saveHesab", "{\"userName\":\"" + user
                 + "\",\"Amount\":6000,\"bankAccountNumber\":\"6037991234567890\"}");
-        tamrin = Robolectric.buildActivity(TamrinActivity.class).setup().get();
+        tamrin = open(Robolectric.buildActivity(TamrinActivity.class).setup().get());
         Ui.click(tamrin, R.id.btnStartGame);
         Ui.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("شما امروز برنده شده اید و تا فردا قادر به شرکت در این مسابقه نیستید",

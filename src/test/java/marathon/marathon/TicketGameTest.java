@@ -107,7 +107,7 @@ public class TicketGameTest {
         Ui.waitUntil(() -> shows(game, R.id.message1));
         assertTrue(!shows(game, R.id.mainLayout) && !shows(game, R.id.message2) && shows(game, R.id.btnGotoMain));
         Ui.click(game, R.id.btnGotoMain);
-        assertTrue(Ui.next() instanceof MainActivity);
+        assertTrue(MainActivityTest.homeShown(Ui.next()) instanceof MainActivity);
     }
 
     @Test
