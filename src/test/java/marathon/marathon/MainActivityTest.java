@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertSame(home, tab(main));
     }
 
-    static AppCompatActivity main() {
+    static MainActivity main() {
         return homeShown(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 

@@ -169,7 +169,7 @@ public class MarathonGameTest {
         String user = Backend.signUp();
         post("checkUserStartedToNightMarathon", user, ",\"group_id\":3");
         post("requestQuestionForMarathon", user, ",\"questionStatus\":1");
-        MainActivity main = MainActivityTest.homeShown(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = MainActivityTest.main();
         Ui.click(main, R.id.btnMarathon);
         MarathonActivity game = game(Ui.next());
         Ui.waitUntil(() -> shown(game, R.id.marathonContinueMessage));
