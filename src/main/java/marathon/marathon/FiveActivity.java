@@ -197,9 +197,24 @@ public class FiveActivity extends AppCompatActivity {
                             setTimerTime();
                         }else{//Game Over
                             PrettyDialog prettyDialog = new PrettyDialog(FiveActivity.this);
+                            prettyDialog.setCancelable(false);
                             prettyDialog.setTitle("بازی تمام شد")
                                     .setMessage("بازی تمام شد")
-                                    .setIcon(R.drawable.ic_error).show();
+                                    .setIcon(R.drawable.ic_error)
+                                    .addButton(
+                                            "بستن",
+                                            R.color.pdlg_color_white,
+                                            R.color.pdlg_color_red,
+                                            new PrettyDialogCallback() {
+                                                @Override
+                                                public void onClick() {
+                                                    Intent intent = new Intent(FiveActivity.this, MainActivity.class);
+                                                    startActivity(intent);
+                                                    finish();
+                                                }
+                                            }
+
+                                    ).show();
                             timer.cancel();
                         }
                     }
@@ -452,9 +467,16 @@ public class FiveActivity extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 try {
                     int result = response.getInt("result");
-                    Intent intent = new Intent(FiveActivity.this, FiveWinActivity.class);
-                    startActivity(intent);
-                    finish();
+                    if(result == SUCCESS){
+                        Intent intent = new Intent(FiveActivity.this, FiveWinActivity.class);
+                        startActivity(intent);
+                        finish();
+                    }else{
+                        PrettyDialog prettyDialog = new PrettyDialog(FiveActivity.this);
+                        prettyDialog.setTitle("خطا")
+                                .setMessage("خطایی رخ داده لطفا بعدا تلاش کنید")
+                                .setIcon(R.drawable.ic_error).show();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -525,7 +547,12 @@ public class FiveActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
+        if(showSwipeTimer != null){
+            showSwipeTimer.cancel();
+        }
         mediaPlayer.stop();
+        mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -538,6 +565,8 @@ public class FiveActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        mediaPlayer.start();
+        if(musicStatus){
+            mediaPlayer.start();
+        }
     }
 }

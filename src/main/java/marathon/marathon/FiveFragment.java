@@ -39,8 +39,8 @@ public class FiveFragment extends Fragment {
     SharedPreferences preferences;
     RecyclerView rcSpecialitiesList;
     /**
-     * Shared with the adapter, which is built on this same instance. Responses only append to it;
-     * nothing here clears it.
+     * Shared with the adapter, which is built on this same instance. Each response clears it and
+     * fills it again.
      */
     List<SpecialitiesModel> list=new ArrayList<>();
     SpecialitiesAdapter specialitiesAdapter;
@@ -92,7 +92,7 @@ public class FiveFragment extends Fragment {
 
         JSONObject parameters=new JSONObject();
         try {
-            parameters.put("userName","userName");
+            parameters.put("userName",preferences.getString("userName","0"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -110,6 +110,7 @@ public class FiveFragment extends Fragment {
                     JSONArray level3Result=response.getJSONArray("groupStatus");
                     int level3ResultLength=level3Result.length();
 
+                    list.clear();
                     for(int i=0;i<resultLength;i++){
 
                         JSONObject object=result.getJSONObject(i);

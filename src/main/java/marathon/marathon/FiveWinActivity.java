@@ -24,7 +24,8 @@ public class FiveWinActivity extends AppCompatActivity {
 
         mediaPlayer=MediaPlayer.create(FiveWinActivity.this,R.raw.victory);
         mediaPlayer.start();
-        // Looping is enabled after start; playback continues until finish() stops it.
+        // Looping is enabled after start; playback continues until finish() stops it, or the
+        // screen is stopped or destroyed.
         mediaPlayer.setLooping(true);
 
         ProgressPicture progressPicture=(ProgressPicture)findViewById(R.id.imgFive);
@@ -47,6 +48,24 @@ public class FiveWinActivity extends AppCompatActivity {
     public void finish() {
         mediaPlayer.stop();
         super.finish();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mediaPlayer.pause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mediaPlayer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override

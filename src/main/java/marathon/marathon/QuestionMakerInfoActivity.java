@@ -220,7 +220,7 @@ public class QuestionMakerInfoActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Each failure sends a new request and shows the dialog again, so this repeats
-                // until some response arrives.
+                // until some response arrives or the screen is destroyed.
                 requestQuestionMakerInfoFromGroupId();
                 progressDialog.cancel();
             }
@@ -230,6 +230,7 @@ public class QuestionMakerInfoActivity extends AppCompatActivity {
                 Request.Method.POST,
                 server.getUrl(),
                 params, responseListener, errorListener);
+        jsonObjReq.setTag(this);
 
         // Each attempt waits up to 30 seconds, with 3 retries at the default backoff, before the
         // error listener runs.
@@ -278,5 +279,15 @@ public class QuestionMakerInfoActivity extends AppCompatActivity {
         // Back always leads to MainActivity, and this screen is finished.
         startActivity(new Intent(QuestionMakerInfoActivity.this, MainActivity.class));
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending request is dropped, so its listeners neither resend nor start the countdown.
+        AppController.getInstance().cancelPendingRequests(this);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

@@ -1,12 +1,14 @@
 package marathon.marathon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 15: the five advances on right answers, goes back to question 1 on a wrong one, and wins on a right 30th. */
+/** Job 15: the five advances on right answers, goes back to question 1 on a wrong one, wins on a right 30th and ends when time runs out. */
 @RunWith(RobolectricTestRunner.class)
 public class FiveGameTest {
 
@@ -41,9 +46,13 @@ public class FiveGameTest {
     private final List<Activity> games = new ArrayList<>();
 
     private FiveActivity five(int groupId) {
+        return started(groupId).get();
+    }
+
+    private ActivityController<FiveActivity> started(int groupId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FiveActivity.class).putExtra("group_id", groupId);
-        FiveActivity five = Robolectric.buildActivity(FiveActivity.class, intent).setup().get();
-        games.add(five);
+        ActivityController<FiveActivity> five = Robolectric.buildActivity(FiveActivity.class, intent).setup();
+        games.add(five.get());
         return five;
     }
 
@@ -87,6 +96,54 @@ public class FiveGameTest {
         MarathonGameTest.swipe(MarathonGameTest.item(five, false));
         waitForQuestion(five, 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedWinnerSaveShowsErrorInsteadOfWinScreen() {
+        String user = Backend.signUp();
+        FiveActivity five = five(1);
+        waitForQuestion(five, 1);
+        five.questionCounter = 29;
+        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
+        waitForQuestion(five, 30);
+        // The same user starts the five afresh elsewhere, so this run can no longer be saved as a win.
+        Backend.post("api/User/requestQuestionForFive", "{\"userName\":\"" + user + "\",\"group_id\":1,\"questionCounter\":0}");
+        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
+        Ui.waitUntil(() -> MarathonGameTest.dialog().contains("خطایی رخ داده لطفا بعدا تلاش کنید"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void timeRunningOutEndsTheGame() {
+        Backend.signUp();
+        FiveActivity five = five(1);
+        waitForQuestion(five, 1);
+        five.timerTime = 1;
+        Ui.waitUntil(() -> MarathonGameTest.dialog().contains("بازی تمام شد"));
+        MainActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "بستن");
+        assertEquals(MainActivity.class.getName(), shadowOf(five).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(five.isFinishing());
+    }
+
+    @Test
+    public void closedScreensStopTheClockAndReleaseTheMusic() {
+        Backend.signUp();
+        ActivityController<FiveActivity> game = started(1);
+        waitForQuestion(game.get(), 1);
+        MediaPlayer music = game.get().mediaPlayer;
+        game.pause().stop().destroy();
+        String clock = Ui.text(game.get(), R.id.txtSec);
+        long end = System.currentTimeMillis() + 2500;
+        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(clock, Ui.text(game.get(), R.id.txtSec));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+
+        ActivityController<FiveWinActivity> win = Robolectric.buildActivity(FiveWinActivity.class).setup();
+        MediaPlayer victory = win.get().mediaPlayer;
+        win.pause().stop();
+        assertFalse(victory.isPlaying());
+        win.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(victory).getState());
     }
 
     @Test

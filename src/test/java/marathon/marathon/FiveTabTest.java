@@ -9,10 +9,18 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 13 and 14: the five tab open, closed and already won; a five speciality to its question maker and the five. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,31 @@ public class FiveTabTest {
         Ui.waitUntil(() -> MainActivityTest.dialogTexts().startsWith("توجه\nاین تخصص  به زودی اضافه خواهد شد"));
         assertEquals("", Ui.text(info, R.id.txtSec));
         assertTrue(shadowOf(info).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void questionMakerStopsResendingOnceClosed() {
+        Backend.use(OPEN);
+        System.setProperty("marathon.server", System.getProperty("marathon.server") + "missing/");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionMakerInfoActivity.class)
+                .putExtra("group_id", 1).putExtra("title", "جمع").putExtra("image", "sum.png").putExtra("mode", "Five");
+        ActivityController<QuestionMakerInfoActivity> info =
+                Robolectric.buildActivity(QuestionMakerInfoActivity.class, intent).setup();
+        Ui.waitUntil(() -> sent() >= 2);
+        info.get().onBackPressed();
+        info.pause().stop().destroy();
+        long before = sent(), end = System.currentTimeMillis() + 1500;
+        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(sent() <= before + 1);
+    }
+
+    private static long sent() {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("marathon.test.log"))).stream()
+                    .filter(line -> line.startsWith("POST /missing/api/User/requestQuestionMakerInfoFromGroupId")).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test

@@ -30,4 +30,11 @@ public class AppController extends Application {
         }
         requestQueue.add(request);
     }
+
+    /** Cancels the queued and running requests tagged with tag; their listeners are not called. */
+    public void cancelPendingRequests(Object tag) {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(tag);
+        }
+    }
 }
