@@ -79,9 +79,9 @@ public class HelpActivity extends AppCompatActivity {
                         " حین بازی هم میشه الماس تهیه کرد اما پرداخت یک تا دو دقیقه شمارو از بقیه عقب میندازه و این به ضرر شماست." +
                         "</div>";
 
-        // The charset in the MIME type makes the non-ASCII text decode as UTF-8; the null encoding
-        // means the string is passed as plain text, not base64.
-        webHelp.loadData(strHtml, "text/html; charset=utf-8", null);
+        // Loaded as a document of its own, not as a data URL, so the "#" of the colours does not cut
+        // the text off as a fragment; the non-ASCII text is read as UTF-8.
+        webHelp.loadDataWithBaseURL(null, strHtml, "text/html", "utf-8", null);
         // ARGB colour with alpha 0x55, so 85/255 ≈ 33% opaque black rather than fully transparent.
         int transparent = Color.parseColor("#55000000");
 

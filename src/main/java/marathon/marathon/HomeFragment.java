@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -213,6 +214,7 @@ public class HomeFragment extends Fragment {
         };
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(),
                 jsonObject, responseListener, errorListener);
+        request.setTag(this);
         // Allows 100 seconds for a single attempt. The 0 retry count means a timeout goes straight
         // to errorListener.
         int DEFAULT_TIMEOUT = 100000;
@@ -233,17 +235,26 @@ public class HomeFragment extends Fragment {
     private void setMostAwardAndNumOfWinners(final int award) {
         int MINS = award / 5;
         timerCounter = 0;
+        final FragmentActivity activity = getActivity();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // TimerTask runs on the timer's own thread, so view and player updates are posted
                 // to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick posted before the fragment left does nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
 
-                        // A player is created on every tick. mpCounterSound holds only the latest
-                        // one, and that is the one the lifecycle callbacks stop.
+                        // A player is created on every tick and the previous one released.
+                        // mpCounterSound holds only the latest one, and that is the one the
+                        // lifecycle callbacks stop.
+                        if (mpCounterSound != null) {
+                            mpCounterSound.release();
+                        }
                         mpCounterSound = MediaPlayer.create(getActivity(), R.raw.counter_sound);
 
                         if (timerCounter < award) {
@@ -270,6 +281,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending request is dropped, so its listeners never run without an activity.
+        AppController.getInstance().cancelPendingRequests(this);
         if (timerStatus == 1) {
             timer.cancel();
             mpCounterSound.stop();

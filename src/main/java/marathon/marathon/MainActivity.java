@@ -317,11 +317,11 @@ public class MainActivity extends AppCompatActivity {
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(),
                 parameters, listener, errorListener);
-        // Each attempt waits 30000 ms, with 6 retries, so up to 7 attempts. With the default
-        // multiplier of 1 the timeout doubles on each retry: 30 s, 60 s, 120 s and so on.
+        // Each attempt waits 30000 ms, with 3 retries, so up to 4 attempts. With the default
+        // multiplier of 1 the timeout doubles on each retry: 30 s, 60 s, 120 s and 240 s.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                6,
+                3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().
 
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                 parameters, listener, errorListener);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                6,
+                3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().
 
@@ -427,9 +427,9 @@ public class MainActivity extends AppCompatActivity {
                 marathonIntent.putExtra("title", title);
                 marathonIntent.putExtra("countOfQuestions", countOfQuestions);
                 startActivity(marathonIntent);
-                // Music stops only when leaving for a marathon or the champion page; the message
+                // Music pauses only when leaving for a marathon or the champion page; the message
                 // screen keeps it playing.
-                mediaPlayer.stop();
+                mediaPlayer.pause();
 
                 break;
 
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case USER_WIN_TO_NIGHT_MARATHON:
-                mediaPlayer.stop();
+                mediaPlayer.pause();
                 int award = response.getInt("award");
                 int myRank = response.getInt("myRank");
                 Intent marathonChampionPageActivityIntent = new Intent(MainActivity.this, MarathonChampionPageActivity.class);
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
                 parameters, listener, errorListener);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
-                6,
+                3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }

@@ -238,6 +238,7 @@ public class ProfileFragment extends Fragment {
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,server.getUrl(), params, successListener, errorListener);
+        jsonObjectRequest.setTag(this);
         // 30 s initial timeout, up to 3 retries, backoff multiplier 1. Volley grows the timeout by
         // timeout × multiplier on each retry, giving attempts of 30, 60, 120 and 240 s. That is up
         // to 7.5 minutes with the dialog showing. A POST that times out is sent again, so the
@@ -359,6 +360,7 @@ public class ProfileFragment extends Fragment {
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,server.getUrl(), params, successListener, errorListener);
+        jsonObjectRequest.setTag(this);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
@@ -445,10 +447,18 @@ public class ProfileFragment extends Fragment {
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,server.getUrl(), params, successListener, errorListener);
+        jsonObjectRequest.setTag(this);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A pending request is dropped, so its listeners never run without an activity.
+        AppController.getInstance().cancelPendingRequests(this);
+    }
 
     /* inserts a comma between every three digits, counted from the right */
     private String addKama(String beforeKama) {

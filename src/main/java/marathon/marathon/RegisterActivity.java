@@ -268,8 +268,13 @@ public class RegisterActivity extends AppCompatActivity {
         phoneNumber = etPhoneNumber.getText().toString();
         presenterUserName = etPresenterUserName.getText().toString();
         String strAge = etAge.getText().toString();
-        // An empty age field becomes 0, which the minimum-age check then rejects.
-        age = (strAge.length()>0) ? Integer.parseInt(strAge) : 0;
+        // An empty age field, or one too long for an int, becomes 0, which the minimum-age check
+        // then rejects.
+        try {
+            age = (strAge.length()>0) ? Integer.parseInt(strAge) : 0;
+        } catch (NumberFormatException e) {
+            age = 0;
+        }
 
         if (name.length() == 0) {
             err = true;
@@ -325,9 +330,8 @@ public class RegisterActivity extends AppCompatActivity {
             messages[index++] = "شهر محل سکونت خودرا وارد نمایید";
         }
 
-        // Phone numbers shorter than 11 characters are rejected, and longer ones are accepted if
-        // they start with "09".
-        if (phoneNumber.length() < 11) {
+        // Phone numbers must have 11 characters and start with "09".
+        if (phoneNumber.length() != 11) {
             err = true;
             messages[index++] = "شماره تلفن همراه باید 11 رقم باشد";
         } else if ((phoneNumber.charAt(0)!='0') || (phoneNumber.charAt(1)!='9')) {

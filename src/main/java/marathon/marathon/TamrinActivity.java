@@ -264,6 +264,7 @@ public class TamrinActivity extends AppCompatActivity {
         // The current player is stopped before the field is replaced, so two sounds never play at
         // once from this activity.
         mediaPlayer.stop();
+        mediaPlayer.release();
         // The looping selection sound keeps playing until endOfTime stops it.
         mediaPlayer = MediaPlayer.create(TamrinActivity.this, R.raw.select_button);
         mediaPlayer.setLooping(true);
@@ -291,6 +292,7 @@ public class TamrinActivity extends AppCompatActivity {
 
     private void endOfTime() {
         mediaPlayer.stop();
+        mediaPlayer.release();
         // If no answer was tapped, selectedItem is still 0, which counts as wrong for any
         // correctItem from 1 to 4.
         if (correct == selectedItem) {
@@ -300,16 +302,18 @@ public class TamrinActivity extends AppCompatActivity {
         }
         mediaPlayer.start();
         mediaPlayer.setLooping(false);
-        // This task runs once, 4 s after the result sound starts, because cancel() is called on
-        // its first run. The 100 ms period never takes effect.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        // This task runs once, 4 s after the result sound starts, because its timer is cancelled
+        // on its first run. The 100 ms period never takes effect.
+        final Timer musicTimer = new Timer();
+        musicTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(TamrinActivity.this, R.raw.question_theme);
                 mediaPlayer.start();
                 mediaPlayer.setLooping(false);
-                cancel();
+                musicTimer.cancel();
             }
         }, 4000, 100);
         switch (selectedItem) {
@@ -355,6 +359,10 @@ public class TamrinActivity extends AppCompatActivity {
                     TamrinActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A screen left in the meantime asks for no more questions.
+                            if (isFinishing() || isDestroyed()) {
+                                return;
+                            }
                             // The price is reset to 10000 before every new question request.
                             questionPrice = 10000;
                             requestQuestion();

@@ -16,10 +16,10 @@ public class TermsActivity extends AppCompatActivity {
         // Must follow setContentView; before it the lookup finds no view.
         webTerms=(WebView)findViewById(R.id.webTerms);
         // The terms are inline Persian HTML. The div sets right-to-left direction and justified
-        // alignment, and its white text depends on the dark background set below. The charset in
-        // the MIME type lets the non-ASCII text decode as UTF-8, and a null encoding means the
-        // data is not base64.
-        webTerms.loadData("<div style=\"text-align:justify; direction:rtl;color:#FFFFFF;\">بسمه تعالی" +
+        // alignment, and its white text depends on the dark background set below. It is loaded as
+        // a document of its own, not as a data URL, so the "#" of the colour does not cut the text
+        // off as a fragment; the non-ASCII text is read as UTF-8.
+        webTerms.loadDataWithBaseURL(null, "<div style=\"text-align:justify; direction:rtl;color:#FFFFFF;\">بسمه تعالی" +
                 " برنامه ماراتن یک مسابقه ی عمومی " +
                 "است که هدف آن علاوه بر ایجاد سرگرمی و افزایش معلومات کاربران، بهره مندسازی" +
                 " آنها از جوایزی است که مابه ازایی اندک در برابر زمان ارزشمند آنها باشد." +
@@ -41,7 +41,7 @@ public class TermsActivity extends AppCompatActivity {
                 "<br>مسئولیت کندبودن برنامه در بستراینترنتی نسل قدیم با خود کاربر است.لذا توصیه می شود از فناوری اینترنت نسل4استفاده شود." +
                 "<br><br><br>برنامه ماراتن در قبال اختلالات و ایراداتی که ناشی از خود برنامه نباشد(مانند قطع شدن سراسری برق یا اینترنت و...)" +
                 "هیچگونه مسئولیتی ندارد.<br>میزان الماسهای موجود و باقیمانده،در پایان روز،به همان پیش فرض 5الماس بازمیگردد.حتی اگر هیچ استفاده ای از الماسها نشده باشد." +
-                "</div>","text/html; charset=utf-8", null);
+                "</div>","text/html", "utf-8", null);
         // ARGB colour: alpha 0x55 (85 of 255, about one third opaque) over black, so what lies
         // behind the WebView partly shows through while white text stays readable.
         webTerms.setBackgroundColor(Color.parseColor("#55000000"));

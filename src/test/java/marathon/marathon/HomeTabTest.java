@@ -8,10 +8,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 12: the home tab's award counter, last night's winners and champion award (comma grouped), and help. */
@@ -53,6 +57,35 @@ public class HomeTabTest {
         Ui.click(main, R.id.btnHelp);
         HelpActivity help = (HelpActivity) Ui.next();
         WebView web = help.findViewById(R.id.webHelp);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("@quiz_helpdesk"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("@quiz_helpdesk"));
+    }
+
+    @Test
+    public void leavingHomeBeforeItsAnswerOrCounterEndsIsSafe() throws Exception {
+        Backend.use();
+        Backend.signUp();
+        // The main screen goes while Home's request is pending; the request then fails.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String server = System.getProperty("marathon.server");
+            System.setProperty("marathon.server", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ActivityController<MainActivity> gone = Robolectric.buildActivity(MainActivity.class).setup();
+            Ui.waitUntil(() -> MainActivityTest.tab(gone.get()) instanceof HomeFragment);
+            gone.pause().stop().destroy();
+            System.setProperty("marathon.server", server);
+        }
+        long end = System.currentTimeMillis() + 1000;
+        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+
+        // Another tab is tapped as soon as the answer came, while the award counter runs.
+        AppCompatActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitUntil(() -> MainActivityTest.tab(main) instanceof HomeFragment);
+        HomeFragment home = (HomeFragment) MainActivityTest.tab(main);
+        Ui.waitUntil(() -> !home.progressDialog.isShowing());
+        Thread.sleep(250); // counter ticks wait in the main looper's queue
+        main.findViewById(R.id.btnDiamond).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        long later = System.currentTimeMillis() + 1000;
+        Ui.waitUntil(() -> System.currentTimeMillis() > later);
+        assertTrue(MainActivityTest.tab(main) instanceof DiamondFragment);
     }
 }

@@ -14,9 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 23: the notifications service posts the server's marathon notification, which opens the app. */
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/** Job 23: the notifications service keeps one minute timer and posts the server's marathon notification, which opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
@@ -35,5 +39,20 @@ public class NotificationsTest {
         assertEquals("ماراتن امشب", notification.tickerText.toString());
         assertEquals(SplashScreenActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void startingAgainKeepsOneMinuteTimer() {
+        Backend.use();
+        Set<Thread> before = timerThreads();
+        ServiceController<Notifications> service = Robolectric.buildService(Notifications.class).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        Ui.waitUntil(() -> timerThreads().stream().filter(t -> !before.contains(t)).count() == 1);
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("java.util.TimerThread")).collect(Collectors.toSet());
     }
 }

@@ -116,7 +116,7 @@ public class PhoneLoginTest {
         register.findViewById(R.id.txtGotoTermPageLink).performClick();
         Activity terms = Ui.next();
         assertTrue(terms instanceof TermsActivity);
-        String html = shadowOf((android.webkit.WebView) terms.findViewById(R.id.webTerms)).getLastLoadData().data;
+        String html = shadowOf((android.webkit.WebView) terms.findViewById(R.id.webTerms)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("برنامه ماراتن یک مسابقه ی عمومی"));
     }
 

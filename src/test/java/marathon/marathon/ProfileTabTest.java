@@ -18,7 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.Locale;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 20 and 21: the profile tab's info, bank account, deposit, notification switch, logout, and the marathon reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,21 @@ public class ProfileTabTest {
         Ui.click(main, R.id.btnApplyBalance);
         Ui.waitUntil(() -> MainActivityTest.dialogTexts().startsWith("انجام شد\nمبلغ " + award
                 + " تومان حداکثر تا ۴۸ ساعت به کارت 6037991234567890 واریز می شود"));
+    }
+
+    @Test
+    public void leavingWhileTheProfileLoadsIsSafe() throws Exception {
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.homeShown(left.get());
+        // The main screen goes while the profile's request is pending; the request then fails.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("marathon.server", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            Ui.click(left.get(), R.id.btnProfile);
+            Ui.waitUntil(() -> MainActivityTest.tab(left.get()) instanceof ProfileFragment);
+            left.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        Ui.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test

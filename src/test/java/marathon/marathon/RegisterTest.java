@@ -81,6 +81,9 @@ public class RegisterTest {
         fill(register, "سارا", "کریمی", "abcd", "123456", "123457", "a@b.ir", "09123456789", "10", "");
         Ui.click(register, R.id.btnRegister);
         assertEquals("توجه\nرمز ورود و تکرار رمز ورود برابر نیستند\n\nبستن", PhoneLoginTest.dialog());
+        Ui.type(register, R.id.etAge, "99999999999");
+        Ui.click(register, R.id.btnRegister);
+        assertTrue(PhoneLoginTest.dialog().contains("حداقل سن 10 سال می باشد"));
         assertNull(prefs.getString("userName", null));
     }
 

@@ -3,14 +3,17 @@ package marathon.marathon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: practice questions loop with the countdown; start game checks the check-point winner flag. */
@@ -36,13 +40,12 @@ public class TamrinTest {
 
     @After
     public void tearDown() {
-        // A closed practice screen still asks its next question 3 s after time runs out, and starts a
-        // countdown when it comes: let that happen, then stop it.
+        // A question that was on its way when the screen closed still starts a countdown when it
+        // comes: let it come, then stop that countdown.
         for (TamrinActivity practice : opened) {
             practice.finish();
         }
-        long end = System.currentTimeMillis() + 3500;
-        Ui.waitUntil(() -> System.currentTimeMillis() > end && opened.stream().noneMatch(p -> p.progressDialog.isShowing()));
+        Ui.waitUntil(() -> opened.stream().noneMatch(p -> p.progressDialog.isShowing()));
         for (TamrinActivity practice : opened) {
             practice.timer.cancel();
         }
@@ -84,8 +87,10 @@ public class TamrinTest {
         Ui.waitUntil(() -> Ui.text(tamrin, R.id.txtQuestion).length() > 0);
         Ui.waitUntil(() -> shown(tamrin, R.id.imgTime) == R.drawable.time11);
         int good = right(tamrin);
+        MediaPlayer theme = tamrin.mediaPlayer;
         Ui.click(tamrin, BUTTONS[good]);
         assertEquals(R.drawable.answer_itemyellow, background(tamrin, BUTTONS[good]));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(theme).getState());
         tamrin.timerCounter = 0;
         Ui.waitUntil(() -> shown(tamrin, R.id.imgTime) == R.drawable.time0);
         Ui.waitUntil(() -> background(tamrin, BUTTONS[good]) == R.drawable.answer_item_green);
@@ -97,6 +102,21 @@ public class TamrinTest {
         tamrin.timerCounter = -1;
         Ui.waitUntil(() -> background(tamrin, BUTTONS[wrong]) == R.drawable.answer_item_red);
         assertEquals(R.drawable.answer_item_green, background(tamrin, BUTTONS[correct]));
+    }
+
+    @Test
+    public void leavingBeforeTheNextQuestionAsksNoMore() {
+        Backend.signUp();
+        tamrin = open(Robolectric.buildActivity(TamrinActivity.class).setup().get());
+        Ui.waitUntil(() -> Ui.text(tamrin, R.id.txtQuestion).length() > 0);
+        tamrin.timerCounter = -1;
+        Ui.waitUntil(() -> background(tamrin, BUTTONS[right(tamrin)]) == R.drawable.answer_item_green);
+        Timer ended = tamrin.timer;
+        tamrin.onBackPressed();
+        long end = System.currentTimeMillis() + 4500;
+        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(tamrin.progressDialog.isShowing());
+        assertSame(ended, tamrin.timer);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class Notifications extends Service {
     int userDiamonds;
     String userName;
     Notification notification;
+    Timer timer;
 
     @Nullable
     @Override
@@ -50,8 +51,12 @@ public class Notifications extends Service {
         userName = preferences.getString("userName", "0");
         userDiamonds = preferences.getInt("userDiamonds", 5);
 
-        // Runs every minute and asks the server for the marathon notification at 21:45
-        Timer timer = new Timer();
+        // Runs every minute and asks the server for the marathon notification at 21:45. A new
+        // start replaces the timer of the one before.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         TimerTask minuteTask = new TimerTask() {
             @Override
             public void run() {
