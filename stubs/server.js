@@ -364,8 +364,8 @@ const api = {
     // anything else (PAST, or a re-sent request) gets the current question again, free.
     if (+b.questionStatus === 1 && s.qid && parseInt(b.lastQuestion_id) === s.qid) {
       if (parseInt(b.answer) === question(s.qid).correctItem) u.correctAnswers++;
-      else { // a skip paid with diamonds: 1 up to question 50, then 2
-        const cost = s.served <= 50 ? 1 : 2;
+      else { // a skip paid with diamonds: 1 up to question 50, 2 up to 80, then 3
+        const cost = s.served <= 50 ? 1 : s.served <= 80 ? 2 : 3;
         if (diamonds(u) < cost) return { result: 0 };
         u.diamonds -= cost;
         u.wrongAnswers++;

@@ -418,7 +418,7 @@ public class MarathonActivity extends AppCompatActivity {
 
 
             }
-        }, 0, 1500);
+        }, 0, 1000);
     }
 
     //----------------------------------------------------------------------------------------------------------------------//
@@ -713,7 +713,7 @@ public class MarathonActivity extends AppCompatActivity {
         txtDialogTitle.setText(title);
         if (questionCounter <= 50 && numOfDiamonds >= 1) {
             swbNextQuestionAndDecrementDiamond.setVisibility(View.VISIBLE);
-        } else if (questionCounter > 50 && numOfDiamonds >= 2) {
+        } else if (questionCounter > 50 && questionCounter <= 80 && numOfDiamonds >= 2) {
             swbNextQuestionAndDecrementDiamond.setVisibility(View.VISIBLE);
         } else if (questionCounter > 80 && numOfDiamonds >= 3) {
             swbNextQuestionAndDecrementDiamond.setVisibility(View.VISIBLE);
@@ -861,6 +861,10 @@ public class MarathonActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        marathonTimer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         mediaPlayer.stop();
     }
 
@@ -884,7 +888,9 @@ public class MarathonActivity extends AppCompatActivity {
                             new PrettyDialogCallback() {
                                 @Override
                                 public void onClick() {
-                                    timer.cancel();
+                                    if (timer != null) {
+                                        timer.cancel();
+                                    }
                                     marathonTimer.cancel();
                                     startActivity(new Intent(MarathonActivity.this, MainActivity.class));
                                     finish();
@@ -940,6 +946,8 @@ public class MarathonActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        mediaPlayer.start();
+        if (musicStatus) {
+            mediaPlayer.start();
+        }
     }
 }

@@ -121,12 +121,12 @@ public class MarathonChampionPageActivity extends AppCompatActivity {
         WindowManager w = getWindowManager();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             w.getDefaultDisplay().getSize(size);
-            height = size.x;
-            width = size.y;
+            width = size.x;
+            height = size.y;
         } else {
             Display d = w.getDefaultDisplay();
-            height = d.getWidth();
-            width = d.getHeight();
+            width = d.getWidth();
+            height = d.getHeight();
         }
         progressDialog = new ProgressDialog(MarathonChampionPageActivity.this);
         progressDialog.setMessage("لطفا صبر کنید...");
@@ -378,7 +378,9 @@ public class MarathonChampionPageActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         mediaPlayer.stop();
+        mediaPlayer.release();
         super.onDestroy();
     }
 }

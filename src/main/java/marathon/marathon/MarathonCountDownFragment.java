@@ -54,15 +54,15 @@ public class MarathonCountDownFragment extends Fragment {
                         txtMinutes.setText("" + remainingMinutes);
                         txtHours.setText("" + remainingHours);
 
-                        // Finishing needs seconds and minutes at exactly 0. Hours at or below zero
-                        // count as done.
-                        if (remainingSeconds == 0 && remainingMinutes == 0 && remainingHours <= 0) {
+                        // Finishing needs seconds at or below 0 (an argument of 0 is already -1
+                        // here) and minutes at exactly 0. Hours at or below zero count as done.
+                        if (remainingSeconds <= 0 && remainingMinutes == 0 && remainingHours <= 0) {
                             timer.cancel();
                             ((MainActivity) getActivity()).requestToNightMarathonFromUser();
-                        } else if (remainingSeconds == 0 && remainingMinutes > 0) {
+                        } else if (remainingSeconds <= 0 && remainingMinutes > 0) {
                             remainingSeconds = 60;
                             --remainingMinutes;
-                        } else if (remainingSeconds == 0 && remainingMinutes == 0 && remainingHours > 0) {
+                        } else if (remainingSeconds <= 0 && remainingMinutes == 0 && remainingHours > 0) {
                             remainingSeconds = 60;
                             remainingMinutes = 59;
                             --remainingHours;

@@ -81,12 +81,12 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
         // getWidth()/getHeight().
         if (Build.VERSION.SDK_INT >= 11) {
             w.getDefaultDisplay().getSize(size);
-            height = size.x;
-            width = size.y;
+            width = size.x;
+            height = size.y;
         } else {
             Display d = w.getDefaultDisplay();
-            height = d.getWidth();
-            width = d.getHeight();
+            width = d.getWidth();
+            height = d.getHeight();
         }
 
         progressDialog = new ProgressDialog(this);

@@ -131,7 +131,7 @@ public class MarathonsReportsActivity extends AppCompatActivity {
                         marathonReportsAdapter.notifyDataSetChanged();
 
                     } else {
-                        r.getString("message");
+                        Toast.makeText(MarathonsReportsActivity.this, r.getString("message"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {

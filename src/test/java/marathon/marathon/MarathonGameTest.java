@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import libs.mjn.prettydialog.PrettyDialog;
 
@@ -161,6 +162,37 @@ public class MarathonGameTest {
         swipe(game.findViewById(R.id.swbNextQuestionAndDecrementDiamond));
         waitForQuestion(game, 2);
         assertEquals("4", Ui.text(game, R.id.txtNumOfDiamonds));
+    }
+
+    @Test
+    public void pastQuestionEightyTwoDiamondsCannotSkip() {
+        Backend.use(RUNNING, "MARATHON_WINNERS=12");
+        Backend.signUp();
+        MarathonActivity game = fromDiamondsMessage();
+        game.questionCounter = 81;
+        game.numOfDiamonds = 2;
+        game.timerTime = 0;
+        Ui.waitUntil(() -> shown(game, R.id.twoSwipesView));
+        assertEquals(View.INVISIBLE, game.findViewById(R.id.swbNextQuestionAndDecrementDiamond).getVisibility());
+    }
+
+    @Test
+    public void leavingAfterAFailedQuestionRequestReturnsToMain() {
+        Backend.use(RUNNING, "MARATHON_WINNERS=12");
+        String user = Backend.signUp();
+        post("checkUserStartedToNightMarathon", user, ",\"group_id\":1");
+        post("requestQuestionForMarathon", user, ",\"questionStatus\":1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarathonActivity.class)
+                .putExtra("group_id", 1).putExtra("image", "sum.png").putExtra("title", "جمع").putExtra("countOfQuestions", 1);
+        MarathonActivity game = game(Robolectric.buildActivity(MarathonActivity.class, intent).setup().get());
+        Ui.waitUntil(() -> shown(game, R.id.marathonContinueMessage));
+        System.setProperty("marathon.server", System.getProperty("marathon.server") + "missing/");
+        Ui.click(game, R.id.btnContinue);
+        Ui.waitUntil(() -> "خطای اینترنت".equals(ShadowToast.getTextOfLatestToast()));
+        game.onBackPressed();
+        MainActivityTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "بله خارج میشوم");
+        assertEquals(MainActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(game.isFinishing());
     }
 
     @Test

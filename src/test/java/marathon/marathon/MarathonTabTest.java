@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 
@@ -62,6 +63,21 @@ public class MarathonTabTest {
         assertTrue(message instanceof MarathonMessageActivity);
         assertEquals("ماراتن", Ui.text(message, R.id.txtTitle));
         assertEquals("درحال حاضر هیج اطلاعاتی برای ماراتن ثبت نشده است", Ui.text(message, R.id.txtMessage));
+    }
+
+    @Test
+    public void countdownFromZeroSecondsAsksForTheMarathon() {
+        Backend.use("MARATHON_START=off");
+        Backend.signUp();
+        MainActivity main = MainActivityTest.main();
+        Bundle time = new Bundle();
+        time.putInt("remainingSeconds", 0);
+        time.putInt("remainingMinutes", 0);
+        time.putInt("remainingHours", 0);
+        MarathonCountDownFragment countDown = new MarathonCountDownFragment();
+        countDown.setArguments(time);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frmHolder, countDown).commit();
+        assertTrue(Ui.next() instanceof MarathonMessageActivity);
     }
 
     @Test
