@@ -56,6 +56,16 @@ public class FiveGameTest {
         return five;
     }
 
+    /** A five in group 1 with 29 questions behind it, the last one answered right. */
+    private FiveActivity atThirtiethQuestion() {
+        FiveActivity five = five(1);
+        waitForQuestion(five, 1);
+        five.questionCounter = 29;
+        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
+        waitForQuestion(five, 30);
+        return five;
+    }
+
     private static void waitForQuestion(Activity five, int n) {
         Ui.waitUntil(() -> Ui.text(five, R.id.txtQuestionCounter).equals(" سوال " + n));
     }
@@ -75,11 +85,7 @@ public class FiveGameTest {
     @Test
     public void thirtiethRightAnswerOpensWinScreen() {
         String user = Backend.signUp();
-        FiveActivity five = five(1);
-        waitForQuestion(five, 1);
-        five.questionCounter = 29;
-        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
-        waitForQuestion(five, 30);
+        FiveActivity five = atThirtiethQuestion();
         MarathonGameTest.swipe(MarathonGameTest.item(five, true));
         assertTrue(Ui.next() instanceof FiveWinActivity);
         assertEquals(2, Backend.post("api/User/checkTodayFive", "{\"userName\":\"" + user + "\"}").optInt("result"));
@@ -88,11 +94,7 @@ public class FiveGameTest {
     @Test
     public void wrongAnswerToThirtiethGoesBackToQuestionOne() {
         Backend.signUp();
-        FiveActivity five = five(1);
-        waitForQuestion(five, 1);
-        five.questionCounter = 29;
-        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
-        waitForQuestion(five, 30);
+        FiveActivity five = atThirtiethQuestion();
         MarathonGameTest.swipe(MarathonGameTest.item(five, false));
         waitForQuestion(five, 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -101,11 +103,7 @@ public class FiveGameTest {
     @Test
     public void failedWinnerSaveShowsErrorInsteadOfWinScreen() {
         String user = Backend.signUp();
-        FiveActivity five = five(1);
-        waitForQuestion(five, 1);
-        five.questionCounter = 29;
-        MarathonGameTest.swipe(MarathonGameTest.item(five, true));
-        waitForQuestion(five, 30);
+        FiveActivity five = atThirtiethQuestion();
         // The same user starts the five afresh elsewhere, so this run can no longer be saved as a win.
         Backend.post("api/User/requestQuestionForFive", "{\"userName\":\"" + user + "\",\"group_id\":1,\"questionCounter\":0}");
         MarathonGameTest.swipe(MarathonGameTest.item(five, true));
@@ -133,8 +131,7 @@ public class FiveGameTest {
         MediaPlayer music = game.get().mediaPlayer;
         game.pause().stop().destroy();
         String clock = Ui.text(game.get(), R.id.txtSec);
-        long end = System.currentTimeMillis() + 2500;
-        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        Ui.runFor(2500);
         assertEquals(clock, Ui.text(game.get(), R.id.txtSec));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 

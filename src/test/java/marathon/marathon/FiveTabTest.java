@@ -76,8 +76,8 @@ public class FiveTabTest {
         Ui.waitUntil(() -> sent() >= 2);
         info.get().onBackPressed();
         info.pause().stop().destroy();
-        long before = sent(), end = System.currentTimeMillis() + 1500;
-        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        long before = sent();
+        Ui.runFor(1500);
         assertTrue(sent() <= before + 1);
     }
 

@@ -73,8 +73,7 @@ public class HomeTabTest {
             gone.pause().stop().destroy();
             System.setProperty("marathon.server", server);
         }
-        long end = System.currentTimeMillis() + 1000;
-        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        Ui.runFor(1000);
 
         // Another tab is tapped as soon as the answer came, while the award counter runs.
         AppCompatActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,8 +83,7 @@ public class HomeTabTest {
         Thread.sleep(250); // counter ticks wait in the main looper's queue
         main.findViewById(R.id.btnDiamond).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
-        long later = System.currentTimeMillis() + 1000;
-        Ui.waitUntil(() -> System.currentTimeMillis() > later);
+        Ui.runFor(1000);
         assertTrue(MainActivityTest.tab(main) instanceof DiamondFragment);
     }
 }

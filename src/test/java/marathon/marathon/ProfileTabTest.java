@@ -86,8 +86,7 @@ public class ProfileTabTest {
             Ui.waitUntil(() -> MainActivityTest.tab(left.get()) instanceof ProfileFragment);
             left.pause().stop().destroy();
         }
-        long end = System.currentTimeMillis() + 1000;
-        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        Ui.runFor(1000);
     }
 
     @Test

@@ -113,8 +113,7 @@ public class TamrinTest {
         Ui.waitUntil(() -> background(tamrin, BUTTONS[right(tamrin)]) == R.drawable.answer_item_green);
         Timer ended = tamrin.timer;
         tamrin.onBackPressed();
-        long end = System.currentTimeMillis() + 4500;
-        Ui.waitUntil(() -> System.currentTimeMillis() > end);
+        Ui.runFor(4500);
         assertFalse(tamrin.progressDialog.isShowing());
         assertSame(ended, tamrin.timer);
     }

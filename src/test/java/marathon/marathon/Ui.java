@@ -36,6 +36,12 @@ public final class Ui {
         }
     }
 
+    /** Runs the main looper for ms, letting whatever the app has set going happen or not. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** The next screen the app opens, built as Android would build it. */
     public static Activity next() {
         Activity activity = Start.next(10000);
