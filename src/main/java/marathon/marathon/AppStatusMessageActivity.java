@@ -16,8 +16,8 @@ public class AppStatusMessageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_status_message);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle),
-                txtMessage = (TextView) findViewById(R.id.txtMessage);
+        TextView txtTitle = findViewById(R.id.txtTitle),
+                txtMessage = findViewById(R.id.txtMessage);
 
         Intent intent = getIntent();
         txtTitle.setText(intent.getStringExtra("title"));

@@ -50,7 +50,7 @@ public class DiamondFragment extends Fragment {
      * server has credited a purchase.
      */
     static void setUpPacks(final Activity activity, View view, final Runnable onCredited) {
-        final TextView txtDiamondsMessage = (TextView) view.findViewById(R.id.txtDiamondsMessage);
+        final TextView txtDiamondsMessage = view.findViewById(R.id.txtDiamondsMessage);
         int[] buttons = {R.id.btnPack5, R.id.btnPack10, R.id.btnPack20};
         int[] counts = {5, 10, 20};
         for (int i = 0; i < buttons.length; i++) {

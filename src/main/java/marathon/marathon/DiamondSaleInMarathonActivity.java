@@ -17,7 +17,7 @@ public class DiamondSaleInMarathonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_diamond);
 
-        ViewGroup contentRoot = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentRoot = findViewById(android.R.id.content);
         DiamondFragment.setUpPacks(this, contentRoot, new Runnable() {
             @Override
             public void run() {

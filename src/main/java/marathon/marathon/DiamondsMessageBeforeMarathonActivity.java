@@ -19,10 +19,10 @@ public class DiamondsMessageBeforeMarathonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diamonds_message_before_marathon);
 
-        TextView txtMessage = (TextView) findViewById(R.id.txtMessage);
+        TextView txtMessage = findViewById(R.id.txtMessage);
         txtMessage.setText("شما هر روز ۵ الماس دارید.\nبا هر الماس می توانید از یک سوال بگذرید: تا سوال ۵۰ هر سوال ۱ الماس و از آن به بعد ۲ الماس.\nاگر الماس شما تمام شود می توانید الماس بخرید.");
 
-        Button btnGotoMarathon = (Button) findViewById(R.id.btnGotoMarathon);
+        Button btnGotoMarathon = findViewById(R.id.btnGotoMarathon);
         btnGotoMarathon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

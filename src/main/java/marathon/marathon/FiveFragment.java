@@ -72,7 +72,7 @@ public class FiveFragment extends Fragment {
     private void initialize(View view) {
 
         preferences= PreferenceManager.getDefaultSharedPreferences(getActivity());
-        rcSpecialitiesList=(RecyclerView)view.findViewById(R.id.rcSpecialitiesList);
+        rcSpecialitiesList=view.findViewById(R.id.rcSpecialitiesList);
         specialitiesAdapter=new SpecialitiesAdapter(getActivity(),list);
         rcSpecialitiesList.setLayoutManager(new GridLayoutManager(getActivity(),3));
         rcSpecialitiesList.setAdapter(specialitiesAdapter);

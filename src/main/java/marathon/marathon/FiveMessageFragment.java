@@ -25,7 +25,7 @@ public class FiveMessageFragment extends Fragment {
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_five_message, container, false);
 
-        txtMessage=(TextView)view.findViewById(R.id.txtMessage);
+        txtMessage=view.findViewById(R.id.txtMessage);
 
         // Callers must set arguments containing "message"; without arguments this bundle is null.
         Bundle bundle=getArguments();

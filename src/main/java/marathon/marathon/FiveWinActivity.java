@@ -28,10 +28,10 @@ public class FiveWinActivity extends AppCompatActivity {
         // screen is stopped or destroyed.
         mediaPlayer.setLooping(true);
 
-        ProgressPicture progressPicture=(ProgressPicture)findViewById(R.id.imgFive);
+        ProgressPicture progressPicture=findViewById(R.id.imgFive);
         progressPicture.startAnimation();
 
-        Button btnGotoMainActivity=(Button)findViewById(R.id.btnGotoMainActivity);
+        Button btnGotoMainActivity=findViewById(R.id.btnGotoMainActivity);
         btnGotoMainActivity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,9 +32,9 @@ public class GameResultActivity extends AppCompatActivity {
         result=intent.getIntExtra("result",0);
         ticket=intent.getIntExtra("ticket",0);
 
-        imgResult=(ImageView)findViewById(R.id.imgResult);
-        txtResult=(TextView)findViewById(R.id.txtResult);
-        btnGoToMain=(Button)findViewById(R.id.btnGoToMain);
+        imgResult=findViewById(R.id.imgResult);
+        txtResult=findViewById(R.id.txtResult);
+        btnGoToMain=findViewById(R.id.btnGoToMain);
 
         // Any nonzero result counts as a win. A loss keeps the image set in the layout.
         if(result == 0){

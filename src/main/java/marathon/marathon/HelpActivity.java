@@ -17,7 +17,7 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        webHelp = (WebView)findViewById(R.id.webHelp);
+        webHelp = findViewById(R.id.webHelp);
         // Inline styles carry the layout: rtl direction for the right-to-left script, justified
         // text, and white text that relies on the dark backdrop set below.
         String strHtml =

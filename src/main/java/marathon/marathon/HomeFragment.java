@@ -70,8 +70,8 @@ public class HomeFragment extends Fragment {
     private void initialize(View view) {
         timer = new Timer();
         timerStatus = 0;
-        txtNoWinner = (TextView) view.findViewById(R.id.txtNoWinner);
-        rcWinnerList = (RecyclerView) view.findViewById(R.id.rcWinnerList);
+        txtNoWinner = view.findViewById(R.id.txtNoWinner);
+        rcWinnerList = view.findViewById(R.id.rcWinnerList);
         lastNightWinnersAdapter = new LastNightWinnersAdapter(getActivity(), list);
         rcWinnerList.setLayoutManager(new LinearLayoutManager(getActivity()));
         rcWinnerList.setAdapter(lastNightWinnersAdapter);
@@ -84,7 +84,7 @@ public class HomeFragment extends Fragment {
         // Falls back to "0" when no user has been saved. That value is sent as-is in the request.
         userName = preferences.getString("userName", "0");
 
-        btnHelp = (LinearLayout) view.findViewById(R.id.btnHelp);
+        btnHelp = view.findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        btnTamrin = (LinearLayout) view.findViewById(R.id.btnTamrin);
+        btnTamrin = view.findViewById(R.id.btnTamrin);
         btnTamrin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,9 +111,9 @@ public class HomeFragment extends Fragment {
         //font
 
 
-        txtMostAward = (TextView) view.findViewById(R.id.txtMostAward);
-        txtNumOFWinners = (TextView) view.findViewById(R.id.txtNumOFWinners);
-        txtChampionAward = (TextView) view.findViewById(R.id.txtChampionAward);
+        txtMostAward = view.findViewById(R.id.txtMostAward);
+        txtNumOFWinners = view.findViewById(R.id.txtNumOFWinners);
+        txtChampionAward = view.findViewById(R.id.txtChampionAward);
 
         Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "font/digital.ttf");
         txtMostAward.setTypeface(typeFace);

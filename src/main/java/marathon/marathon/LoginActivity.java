@@ -66,10 +66,10 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("لطفا صبر کنید...");
         progressDialog.setCancelable(false);
 
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        btnRegister = (Button) findViewById(R.id.btnRegister);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        etUserName = findViewById(R.id.etUserName);
+        etPassword = findViewById(R.id.etPassword);
+        btnRegister = findViewById(R.id.btnRegister);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        txtResetPasswordLink = (TextView) findViewById(R.id.txtResetPasswordLink);
+        txtResetPasswordLink = findViewById(R.id.txtResetPasswordLink);
         txtResetPasswordLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -49,9 +49,9 @@ public class LoginWithPhoneNumberActivity extends AppCompatActivity {
         progressDialog.setMessage("لطفا صبر کنید...");
         progressDialog.setCancelable(false);
 
-        etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
+        etPhoneNumber = findViewById(R.id.etPhoneNumber);
 
-        btnSendPhoneNumber = (Button) findViewById(R.id.btnSendPhoneNumber);
+        btnSendPhoneNumber = findViewById(R.id.btnSendPhoneNumber);
         btnSendPhoneNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class LoginWithPhoneNumberActivity extends AppCompatActivity {
             }
         });
 
-        btnLoginWithUserName = (Button) findViewById(R.id.btnLoginWithUserName);
+        btnLoginWithUserName = findViewById(R.id.btnLoginWithUserName);
         btnLoginWithUserName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

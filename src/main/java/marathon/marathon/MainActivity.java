@@ -125,17 +125,17 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
 
         //views
-        imgMarathonTab = (ImageView) findViewById(R.id.imgMarathonTab);
-        imgFiveTab = (ImageView) findViewById(R.id.imgFiveTab);
-        imgHomeTab = (ImageView) findViewById(R.id.imgHomeTab);
-        imgDiamondTab = (ImageView) findViewById(R.id.imgDiamondTab);
-        imgProfileTab = (ImageView) findViewById(R.id.imgProfileTab);
+        imgMarathonTab = findViewById(R.id.imgMarathonTab);
+        imgFiveTab = findViewById(R.id.imgFiveTab);
+        imgHomeTab = findViewById(R.id.imgHomeTab);
+        imgDiamondTab = findViewById(R.id.imgDiamondTab);
+        imgProfileTab = findViewById(R.id.imgProfileTab);
 
-        btnHome = (LinearLayout) findViewById(R.id.btnHome);
-        btnFive = (LinearLayout) findViewById(R.id.btnFive);
-        btnMarathon = (LinearLayout) findViewById(R.id.btnMarathon);
-        btnDiamond = (LinearLayout) findViewById(R.id.btnDiamond);
-        btnProfile = (LinearLayout) findViewById(R.id.btnProfile);
+        btnHome = findViewById(R.id.btnHome);
+        btnFive = findViewById(R.id.btnFive);
+        btnMarathon = findViewById(R.id.btnMarathon);
+        btnDiamond = findViewById(R.id.btnDiamond);
+        btnProfile = findViewById(R.id.btnProfile);
 
 
         btnHome.setOnClickListener(new View.OnClickListener() {
@@ -194,11 +194,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        txtMarathonTab = (TextView) findViewById(R.id.txtMarathonTab);
-        txtFiveTab = (TextView) findViewById(R.id.txtFiveTab);
-        txtHomeTab = (TextView) findViewById(R.id.txtHomeTab);
-        txtDiamondTab = (TextView) findViewById(R.id.txtDiamondTab);
-        txtProfileTab = (TextView) findViewById(R.id.txtProfileTab);
+        txtMarathonTab = findViewById(R.id.txtMarathonTab);
+        txtFiveTab = findViewById(R.id.txtFiveTab);
+        txtHomeTab = findViewById(R.id.txtHomeTab);
+        txtDiamondTab = findViewById(R.id.txtDiamondTab);
+        txtProfileTab = findViewById(R.id.txtProfileTab);
 
         Typeface typeFace = Typeface.createFromAsset(getAssets(),"font/font.ttf");
         txtMarathonTab.setTypeface(typeFace);

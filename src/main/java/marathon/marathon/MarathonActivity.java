@@ -106,39 +106,39 @@ public class MarathonActivity extends AppCompatActivity {
         String image = intent.getStringExtra("image");
 
 
-        ImageView speciality = (ImageView) findViewById(R.id.imgSpeciality);
+        ImageView speciality = findViewById(R.id.imgSpeciality);
         Server server = new Server();
         server.setUrl("images/groups/" + image);
         Picasso.with(MarathonActivity.this).load(server.getUrl()).error(R.drawable.ic_marathon_active).placeholder(R.drawable.ic_marathon_active).into(speciality);
 
 
         //---views
-        txtSeconds = (TextView) findViewById(R.id.txtSeconds);
-        txtMinutes = (TextView) findViewById(R.id.txtMinutes);
-        txtQuestionCounter = (TextView) findViewById(R.id.txtQuestionCounter);
-        txtQuestion = (TextView) findViewById(R.id.txtQuestion);
-        txtDialogTitle = (TextView) findViewById(R.id.txtDialogTitle);
-        txtDialogMessage = (TextView) findViewById(R.id.txtDialogMessage);
-        txtNumOfDiamonds = (TextView) findViewById(R.id.txtNumOfDiamonds);
-        txtCountDownSeconds = (TextView) findViewById(R.id.txtCountDownSeconds);
-        txtNumOfWinners = (TextView) findViewById(R.id.txtNumOfWinners);
-        txtNumOfToNightWinner = (TextView) findViewById(R.id.txtNumOfToNightWinner);
-        txtUserRank = (TextView) findViewById(R.id.txtUserRank);
-        txtUserRankAfterAnswerThisQuestion = (TextView) findViewById(R.id.txtUserRankAfterAnswerThisQuestion);
+        txtSeconds = findViewById(R.id.txtSeconds);
+        txtMinutes = findViewById(R.id.txtMinutes);
+        txtQuestionCounter = findViewById(R.id.txtQuestionCounter);
+        txtQuestion = findViewById(R.id.txtQuestion);
+        txtDialogTitle = findViewById(R.id.txtDialogTitle);
+        txtDialogMessage = findViewById(R.id.txtDialogMessage);
+        txtNumOfDiamonds = findViewById(R.id.txtNumOfDiamonds);
+        txtCountDownSeconds = findViewById(R.id.txtCountDownSeconds);
+        txtNumOfWinners = findViewById(R.id.txtNumOfWinners);
+        txtNumOfToNightWinner = findViewById(R.id.txtNumOfToNightWinner);
+        txtUserRank = findViewById(R.id.txtUserRank);
+        txtUserRankAfterAnswerThisQuestion = findViewById(R.id.txtUserRankAfterAnswerThisQuestion);
         txtNumOfWinners.setText("" + numOfWinners);
         txtNumOfToNightWinner.setText("" + numOfToNightWinner);
-        blurBg = (LinearLayout) findViewById(R.id.blurBg);
-        middleLayout = (LinearLayout) findViewById(R.id.middleLayout);
-        countDownTimer = (LinearLayout) findViewById(R.id.countDownTimer);
-        nextQuestionForm = (LinearLayout) findViewById(R.id.nextQuestionForm);
-        marathonContinueMessage = (LinearLayout) findViewById(R.id.marathonContinueMessage);
-        breakDiamond = (LinearLayout) findViewById(R.id.breakDiamond);
-        swbItemA = (SwipeButton) findViewById(R.id.swbItemA);
-        swbItemB = (SwipeButton) findViewById(R.id.swbItemB);
-        swbItemC = (SwipeButton) findViewById(R.id.swbItemC);
-        swbItemD = (SwipeButton) findViewById(R.id.swbItemD);
-        swbNextQuestionAndDecrementDiamond = (SwipeButton) findViewById(R.id.swbNextQuestionAndDecrementDiamond);
-        swbBuyDiamonds = (SwipeButton) findViewById(R.id.swbBuyDiamonds);
+        blurBg = findViewById(R.id.blurBg);
+        middleLayout = findViewById(R.id.middleLayout);
+        countDownTimer = findViewById(R.id.countDownTimer);
+        nextQuestionForm = findViewById(R.id.nextQuestionForm);
+        marathonContinueMessage = findViewById(R.id.marathonContinueMessage);
+        breakDiamond = findViewById(R.id.breakDiamond);
+        swbItemA = findViewById(R.id.swbItemA);
+        swbItemB = findViewById(R.id.swbItemB);
+        swbItemC = findViewById(R.id.swbItemC);
+        swbItemD = findViewById(R.id.swbItemD);
+        swbNextQuestionAndDecrementDiamond = findViewById(R.id.swbNextQuestionAndDecrementDiamond);
+        swbBuyDiamonds = findViewById(R.id.swbBuyDiamonds);
         txtItemA = new TextView(this);
         txtItemB = new TextView(this);
         txtItemC = new TextView(this);
@@ -212,7 +212,7 @@ public class MarathonActivity extends AppCompatActivity {
             public void onStateChange(boolean active) {
                 if (active) {
                     btnWrongQuestionReport.setEnabled(false);
-                    final ImageView imgBlueDiamond = (ImageView) findViewById(R.id.imgBlueDiamond);
+                    final ImageView imgBlueDiamond = findViewById(R.id.imgBlueDiamond);
                     imgBlueDiamond.setVisibility(View.VISIBLE);
                     final ExplosionField explosionField = ExplosionField.attach2Window(MarathonActivity.this);
                     diamondBreakTimerCounter = 1;
@@ -257,7 +257,7 @@ public class MarathonActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("amountNumber", 0);
         editor.commit();
-        btnMusic = (ImageView) findViewById(R.id.btnMusic);
+        btnMusic = findViewById(R.id.btnMusic);
         btnMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -272,7 +272,7 @@ public class MarathonActivity extends AppCompatActivity {
                 }
             }
         });
-        btnNextQuestion = (Button) findViewById(R.id.btnNextQuestion);
+        btnNextQuestion = findViewById(R.id.btnNextQuestion);
         btnNextQuestion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -282,8 +282,8 @@ public class MarathonActivity extends AppCompatActivity {
                 requestQuestionForMarathon(NEW_QUESTION);
             }
         });
-        btnContinue = (Button) findViewById(R.id.btnContinue);
-        btnDoNotContinue = (Button) findViewById(R.id.btnDoNotContinue);
+        btnContinue = findViewById(R.id.btnContinue);
+        btnDoNotContinue = findViewById(R.id.btnDoNotContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,7 +307,7 @@ public class MarathonActivity extends AppCompatActivity {
         txtMinutes.setTypeface(typeface);
         txtSeconds.setTypeface(typeface);
         txtCountDownSeconds.setTypeface(typeface);
-        btnWrongQuestionReport = (Button) findViewById(R.id.btnWrongQuestionReport);
+        btnWrongQuestionReport = findViewById(R.id.btnWrongQuestionReport);
         btnWrongQuestionReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -721,7 +721,7 @@ public class MarathonActivity extends AppCompatActivity {
             swbNextQuestionAndDecrementDiamond.setVisibility(View.INVISIBLE);
         }
         blurPage();
-        LinearLayout twoSwipesView = (LinearLayout) findViewById(R.id.twoSwipesView);
+        LinearLayout twoSwipesView = findViewById(R.id.twoSwipesView);
         twoSwipesView.setVisibility(View.VISIBLE);
         marathonContinueMessage.setVisibility(View.INVISIBLE);
     }

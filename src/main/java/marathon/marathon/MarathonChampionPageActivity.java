@@ -104,19 +104,19 @@ public class MarathonChampionPageActivity extends AppCompatActivity {
     }
 
     private void initialize() {
-        ribbons = (RelativeLayout) findViewById(R.id.ribbons);
+        ribbons = findViewById(R.id.ribbons);
         timer = new Timer();
         // Started here and looped. It plays until back or onDestroy stops it.
         mediaPlayer = MediaPlayer.create(this, R.raw.victory);
         mediaPlayer.start();
         mediaPlayer.setLooping(true);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        txtMessage = (TextView) findViewById(R.id.txtMessage);
-        txtMyRank = (TextView) findViewById(R.id.txtMyRank);
+        txtMessage = findViewById(R.id.txtMessage);
+        txtMyRank = findViewById(R.id.txtMyRank);
         // Integer division drops anything under a thousand, e.g. 12500 shows 12.
         txtMessage.setText(" تبریک شما برنده " + award / 1000 + " هزار تومان شدید ");
         txtMyRank.setText("رتبه من : " + myRank);
-        moneys = (RelativeLayout) findViewById(R.id.moneys);
+        moneys = findViewById(R.id.moneys);
         Point size = new Point();
         WindowManager w = getWindowManager();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -133,7 +133,7 @@ public class MarathonChampionPageActivity extends AppCompatActivity {
         // Not cancelable, so it stays up while the deposit request is pending. Only the response
         // or error listener dismisses it.
         progressDialog.setCancelable(false);
-        btnApplyBalance = (Button) findViewById(R.id.btnApplyBalance);
+        btnApplyBalance = findViewById(R.id.btnApplyBalance);
         btnApplyBalance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,8 +145,8 @@ public class MarathonChampionPageActivity extends AppCompatActivity {
     }
 
     private void showRibbonCutAnimation() {
-        ImageView imgCutLeftRibbon = (ImageView) findViewById(R.id.imgLeftRibbon),
-                imgCutRightRibbon = (ImageView) findViewById(R.id.imgRightRibbon);
+        ImageView imgCutLeftRibbon = findViewById(R.id.imgLeftRibbon),
+                imgCutRightRibbon = findViewById(R.id.imgRightRibbon);
 
         // The ribbons slide out by width pixels in opposite directions over 5 s. fillAfter keeps
         // them at their end positions.

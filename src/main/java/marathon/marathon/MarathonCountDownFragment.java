@@ -33,9 +33,9 @@ public class MarathonCountDownFragment extends Fragment {
     }
 
     private void initialize(View view) {
-        txtSeconds = (TextView) view.findViewById(R.id.txtSeconds);
-        txtMinutes = (TextView) view.findViewById(R.id.txtMinutes);
-        txtHours = (TextView) view.findViewById(R.id.txtHours);
+        txtSeconds = view.findViewById(R.id.txtSeconds);
+        txtMinutes = view.findViewById(R.id.txtMinutes);
+        txtHours = view.findViewById(R.id.txtHours);
         timer = new Timer();
         // A missing argument reads as 0.
         remainingSeconds = getArguments().getInt("remainingSeconds");

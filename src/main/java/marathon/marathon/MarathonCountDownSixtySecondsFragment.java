@@ -36,7 +36,7 @@ public class MarathonCountDownSixtySecondsFragment extends Fragment {
     }
 
     private void initialize(View view) {
-        txtSec = (TextView) view.findViewById(R.id.txtSec);
+        txtSec = view.findViewById(R.id.txtSec);
         timer = new Timer();
 
         remainingSeconds = getArguments().getInt("remainingSeconds");

@@ -56,7 +56,7 @@ public class MarathonFragment extends Fragment {
 
     private void initialize(View view) {
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        rcSpecialitiesList = (RecyclerView) view.findViewById(R.id.rcSpecialitiesList);
+        rcSpecialitiesList = view.findViewById(R.id.rcSpecialitiesList);
         // The adapter shares this list instance, so adding items and calling notifyDataSetChanged
         // refreshes the grid.
         specialitiesAdapter = new SpecialitiesAdapter(getActivity(), list);

@@ -21,10 +21,10 @@ public class MarathonMessageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_marathon_message);
 
-        ProgressPicture pr = (ProgressPicture) findViewById(R.id.imgMarathon);
+        ProgressPicture pr = findViewById(R.id.imgMarathon);
         pr.startAnimation();
 
-        Button btnGotoMainActivity = (Button) findViewById(R.id.btnGotoMainActivity);
+        Button btnGotoMainActivity = findViewById(R.id.btnGotoMainActivity);
         btnGotoMainActivity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -33,8 +33,8 @@ public class MarathonMessageActivity extends AppCompatActivity {
             }
         });
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle),
-                txtMessage = (TextView) findViewById(R.id.txtMessage);
+        TextView txtTitle = findViewById(R.id.txtTitle),
+                txtMessage = findViewById(R.id.txtMessage);
 
         Intent intent = getIntent();
         // A missing extra sets null text.

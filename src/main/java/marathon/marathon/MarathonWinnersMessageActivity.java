@@ -67,12 +67,12 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        txtMessage = (TextView) findViewById(R.id.txtMessage);
+        txtMessage = findViewById(R.id.txtMessage);
 
         // Integer division, so 132000 shows as 132 and any remainder under 1000 is dropped.
         txtMessage.setText(" تبریک شما برنده " + String.valueOf(award / 1000) + " هزار تومان شدید ");
 
-        moneys = (RelativeLayout) findViewById(R.id.moneys);
+        moneys = findViewById(R.id.moneys);
 
         Point size = new Point();
         WindowManager w = getWindowManager();
@@ -93,7 +93,7 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
         progressDialog.setMessage("لطفا صبر کنید...");
         progressDialog.setCancelable(false);
 
-        btnApplyBalance = (Button) findViewById(R.id.btnApplyBalance);
+        btnApplyBalance = findViewById(R.id.btnApplyBalance);
         btnApplyBalance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
             }
         });
 
-        ViewGroup contentRoot = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentRoot = findViewById(android.R.id.content);
         FontChangeCrawler fontChanger =
                 new FontChangeCrawler(getAssets());
         fontChanger.replaceFonts(contentRoot);

@@ -57,7 +57,7 @@ public class MarathonsReportsActivity extends AppCompatActivity {
 
     private void initialize() {
 
-        rvMarathonReport = (RecyclerView) findViewById(R.id.rvMarathonReport);
+        rvMarathonReport = findViewById(R.id.rvMarathonReport);
 
         marathonReportsAdapter = new MarathonReportsAdapter(this, list);
         rvMarathonReport.setLayoutManager(new LinearLayoutManager(this));
@@ -72,7 +72,7 @@ public class MarathonsReportsActivity extends AppCompatActivity {
         // Sent as "0" when no user is stored.
         userName = preferences.getString("userName", "0");
 
-        ViewGroup contentRoot = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentRoot = findViewById(android.R.id.content);
         FontChangeCrawler fontChanger =
                 new FontChangeCrawler(getAssets());
         fontChanger.replaceFonts(contentRoot);

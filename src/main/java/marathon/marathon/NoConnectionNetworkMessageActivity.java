@@ -27,9 +27,9 @@ public class NoConnectionNetworkMessageActivity extends AppCompatActivity {
 
     private void initialize() {
 
-        txtLoading = (TextView) findViewById(R.id.txtLoading);
+        txtLoading = findViewById(R.id.txtLoading);
 
-        btnTryAgain = (Button) findViewById(R.id.btnTryAgain);
+        btnTryAgain = findViewById(R.id.btnTryAgain);
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class NoConnectionNetworkMessageActivity extends AppCompatActivity {
             }
         });
 
-        ViewGroup contentRoot = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentRoot = findViewById(android.R.id.content);
         FontChangeCrawler fontChanger =
                 new FontChangeCrawler(getAssets());
         fontChanger.replaceFonts(contentRoot);

@@ -78,23 +78,23 @@ public class ProfileFragment extends Fragment {
         // to cancel it.
         progressDialog.setCancelable(false);
 
-        btnExit = (LinearLayout) view.findViewById(R.id.btnExit);
+        btnExit = view.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logout();
             }
         });
-        changeAccountLayout = (RelativeLayout) view.findViewById(R.id.changeAccountLayout);
-        etBankAccountNumber = (EditText) view.findViewById(R.id.etBankAccountNumber);
-        txtUserName = (TextView) view.findViewById(R.id.txtUserName);
-        txtBalance = (TextView) view.findViewById(R.id.txtBalance);
-        txtBankAccountNumber = (TextView) view.findViewById(R.id.txtBankAccountNumber);
-        txtCorrectAnswers = (TextView) view.findViewById(R.id.txtCorrectAnswers);
-        txtWrongAnswers = (TextView) view.findViewById(R.id.txtWrongAnswers);
-        txtLastRank = (TextView) view.findViewById(R.id.txtLastRank);
-        txtNumberOfWins = (TextView) view.findViewById(R.id.txtNumberOfWins);
-        swSetNotification = (Switch) view.findViewById(R.id.swSetNotification);
+        changeAccountLayout = view.findViewById(R.id.changeAccountLayout);
+        etBankAccountNumber = view.findViewById(R.id.etBankAccountNumber);
+        txtUserName = view.findViewById(R.id.txtUserName);
+        txtBalance = view.findViewById(R.id.txtBalance);
+        txtBankAccountNumber = view.findViewById(R.id.txtBankAccountNumber);
+        txtCorrectAnswers = view.findViewById(R.id.txtCorrectAnswers);
+        txtWrongAnswers = view.findViewById(R.id.txtWrongAnswers);
+        txtLastRank = view.findViewById(R.id.txtLastRank);
+        txtNumberOfWins = view.findViewById(R.id.txtNumberOfWins);
+        swSetNotification = view.findViewById(R.id.swSetNotification);
         swSetNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -109,11 +109,11 @@ public class ProfileFragment extends Fragment {
         // differs from the switch's initial state in the layout.
         swSetNotification.setChecked(notificationEnabled);
 
-        btnApplyBalance = (Button) view.findViewById(R.id.btnApplyBalance);
-        btnMyPerformanceReport = (Button) view.findViewById(R.id.btnMyPerformanceReport);
-        btnChangeBankAccountNumber = (Button) view.findViewById(R.id.btnChangeBankAccountNumber);
-        btnShowChangeBankAccountNumberForm = (Button) view.findViewById(R.id.btnShowChangeBankAccountNumberForm);
-        btnExitAccountNumberChangeForm = (Button) view.findViewById(R.id.btnExitAccountNumberChangeForm);
+        btnApplyBalance = view.findViewById(R.id.btnApplyBalance);
+        btnMyPerformanceReport = view.findViewById(R.id.btnMyPerformanceReport);
+        btnChangeBankAccountNumber = view.findViewById(R.id.btnChangeBankAccountNumber);
+        btnShowChangeBankAccountNumberForm = view.findViewById(R.id.btnShowChangeBankAccountNumberForm);
+        btnExitAccountNumberChangeForm = view.findViewById(R.id.btnExitAccountNumberChangeForm);
 
         btnExitAccountNumberChangeForm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,16 +63,16 @@ public class QuestionMakerInfoActivity extends AppCompatActivity {
         image = intent.getStringExtra("image");
         mode = intent.getStringExtra("mode");
 
-        ImageView imgSpeciality = (ImageView) findViewById(R.id.imgSpeciality);
-        imgQuestionMaker = (ImageView) findViewById(R.id.imgQuestionMaker);
+        ImageView imgSpeciality = findViewById(R.id.imgSpeciality);
+        imgQuestionMaker = findViewById(R.id.imgQuestionMaker);
 
-        txtSec = (TextView) findViewById(R.id.txtSec);
-        txtBottomPageText = (TextView) findViewById(R.id.txtBottomPageText);
+        txtSec = findViewById(R.id.txtSec);
+        txtBottomPageText = findViewById(R.id.txtBottomPageText);
 
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(title);
 
-        txtFiveMessage = (TextView) findViewById(R.id.txtFiveMessage);
+        txtFiveMessage = findViewById(R.id.txtFiveMessage);
         // Marathon mode blanks the bottom text. Every other mode blanks the five message.
         if (mode.compareTo(MARATHON) == EQUAL) {
             txtBottomPageText.setText("");
@@ -166,7 +166,7 @@ public class QuestionMakerInfoActivity extends AppCompatActivity {
 
                         addKama(awardResult + "");
 
-                        TextView txtQMNameTitle = (TextView) findViewById(R.id.txtQMNameTitle);
+                        TextView txtQMNameTitle = findViewById(R.id.txtQMNameTitle);
                         String str = " ";
                         txtQMNameTitle.setText(str);
                         // txtQMNameTitle text depends only on mode. Five mode and every other mode

@@ -128,20 +128,20 @@ public class RegisterActivity extends AppCompatActivity {
         stateId = 0;
         sex = null;
 
-        etName = (EditText) findViewById(R.id.etName);
+        etName = findViewById(R.id.etName);
         etName.requestFocus();
-        etLastName = (EditText) findViewById(R.id.etLastName);
-        etAge = (EditText) findViewById(R.id.etAge);
-        etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
-        etBankAccountNumber = (EditText) findViewById(R.id.etBankAccountNumber);
-        etPresenterUserName = (EditText) findViewById(R.id.etPresenterUserName);
-        cbAcceptTerms = (CheckBox) findViewById(R.id.cbAcceptTerms);
+        etLastName = findViewById(R.id.etLastName);
+        etAge = findViewById(R.id.etAge);
+        etPhoneNumber = findViewById(R.id.etPhoneNumber);
+        etUserName = findViewById(R.id.etUserName);
+        etEmail = findViewById(R.id.etEmail);
+        etPassword = findViewById(R.id.etPassword);
+        etConfirmPassword = findViewById(R.id.etConfirmPassword);
+        etBankAccountNumber = findViewById(R.id.etBankAccountNumber);
+        etPresenterUserName = findViewById(R.id.etPresenterUserName);
+        cbAcceptTerms = findViewById(R.id.cbAcceptTerms);
 
-        txtGotoTermPageLink = (TextView) findViewById(R.id.txtGotoTermPageLink);
+        txtGotoTermPageLink = findViewById(R.id.txtGotoTermPageLink);
         txtGotoTermPageLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,8 +150,8 @@ public class RegisterActivity extends AppCompatActivity {
             }
         });
 
-        spnState = (Spinner) findViewById(R.id.spnState);
-        spnCity = (Spinner) findViewById(R.id.spnCity);
+        spnState = findViewById(R.id.spnState);
+        spnCity = findViewById(R.id.spnCity);
         spnState.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -191,7 +191,7 @@ public class RegisterActivity extends AppCompatActivity {
         // and its cities load.
         setCityOnCreateActivity();
 
-        btnRegister = (Button) findViewById(R.id.btnRegister);
+        btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -226,8 +226,8 @@ public class RegisterActivity extends AppCompatActivity {
         // or fails.
         requestStatesList();
 
-        rbMan = (RadioButton) findViewById(R.id.rbMan);
-        rbWoman = (RadioButton) findViewById(R.id.rbWoman);
+        rbMan = findViewById(R.id.rbMan);
+        rbWoman = findViewById(R.id.rbWoman);
         rbMan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -101,12 +101,12 @@ public class RegisterWithPhoneNumberActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        etName = (EditText) findViewById(R.id.etName);
+        etName = findViewById(R.id.etName);
         etName.requestFocus();
-        etLastName = (EditText) findViewById(R.id.etLastName);
+        etLastName = findViewById(R.id.etLastName);
 
-        cbAcceptTerms = (CheckBox) findViewById(R.id.cbAcceptTerms);
-        txtGotoTermPageLink = (TextView) findViewById(R.id.txtGotoTermPageLink);
+        cbAcceptTerms = findViewById(R.id.cbAcceptTerms);
+        txtGotoTermPageLink = findViewById(R.id.txtGotoTermPageLink);
         txtGotoTermPageLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class RegisterWithPhoneNumberActivity extends AppCompatActivity {
             }
         });
 
-        btnRegister = (Button) findViewById(R.id.btnRegister);
+        btnRegister = findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -53,8 +53,8 @@ public class RequestResetPasswordCodeActivity extends AppCompatActivity {
         progressDialog.setMessage("لطفا صبر کنید...");
         progressDialog.setCancelable(false);
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        btnSendEmail = (Button) findViewById(R.id.btnSendEmail);
+        etEmail = findViewById(R.id.etEmail);
+        btnSendEmail = findViewById(R.id.btnSendEmail);
         btnSendEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

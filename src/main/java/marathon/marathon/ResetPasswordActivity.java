@@ -61,10 +61,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
         // Null if the activity was started without an "email" extra.
         email = getIntent().getStringExtra("email");
 
-        etCode = (EditText) findViewById(R.id.etCode);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
-        btnResetPassword = (Button) findViewById(R.id.btnResetPassword);
+        etCode = findViewById(R.id.etCode);
+        etPassword = findViewById(R.id.etPassword);
+        etConfirmPassword = findViewById(R.id.etConfirmPassword);
+        btnResetPassword = findViewById(R.id.btnResetPassword);
         btnResetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -67,8 +67,8 @@ public class SendActivationCodeActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("لطفا صبر کنید...");
         progressDialog.setCancelable(false);
-        etActivationCode = (EditText)findViewById(R.id.etActivationCode);
-        btnSendActivationCode = (Button)findViewById(R.id.btnSendActivationCode);
+        etActivationCode = findViewById(R.id.etActivationCode);
+        btnSendActivationCode = findViewById(R.id.btnSendActivationCode);
         btnSendActivationCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,9 +107,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     private void init() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         userName = sharedPreferences.getString("userName", null);
-        GifView pGif = (GifView) findViewById(R.id.loading);
+        GifView pGif = findViewById(R.id.loading);
         pGif.setImageResource(R.drawable.spash_screen_loading);
-        TextView txtAppVersion = (TextView) findViewById(R.id.txtAppVersion);
+        TextView txtAppVersion = findViewById(R.id.txtAppVersion);
         // If the lookup fails, appVersion stays null and appVersionCode stays 0. put() with a null
         // value drops the "appVersion" key from the request body.
         PackageInfo pInfo = null;
@@ -122,7 +122,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ViewGroup viewGroup = (ViewGroup)findViewById(android.R.id.content);
+        ViewGroup viewGroup = findViewById(android.R.id.content);
         FontChangeCrawler fontChangeCrawler = new FontChangeCrawler(getAssets());
         fontChangeCrawler.replaceFonts(viewGroup);
     }

@@ -73,16 +73,16 @@ public class TamrinActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         // Defaults to 0 when the launching intent carries no ticket extra.
         ticket = getIntent().getIntExtra("ticket", 0);
-        txtQuestion = (TextView) findViewById(R.id.txtQuestion);
-        txtAnswer1 = (TextView) findViewById(R.id.txtAnswer1);
-        txtAnswer2 = (TextView) findViewById(R.id.txtAnswer2);
-        txtAnswer3 = (TextView) findViewById(R.id.txtAnswer3);
-        txtAnswer4 = (TextView) findViewById(R.id.txtAnswer4);
-        imgTime = (ImageView) findViewById(R.id.imgTime);
-        btnA = (LinearLayout) findViewById(R.id.btnA);
-        btnB = (LinearLayout) findViewById(R.id.btnB);
-        btnC = (LinearLayout) findViewById(R.id.btnC);
-        btnD = (LinearLayout) findViewById(R.id.btnD);
+        txtQuestion = findViewById(R.id.txtQuestion);
+        txtAnswer1 = findViewById(R.id.txtAnswer1);
+        txtAnswer2 = findViewById(R.id.txtAnswer2);
+        txtAnswer3 = findViewById(R.id.txtAnswer3);
+        txtAnswer4 = findViewById(R.id.txtAnswer4);
+        imgTime = findViewById(R.id.imgTime);
+        btnA = findViewById(R.id.btnA);
+        btnB = findViewById(R.id.btnB);
+        btnC = findViewById(R.id.btnC);
+        btnD = findViewById(R.id.btnD);
 
         btnA.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class TamrinActivity extends AppCompatActivity {
         });
         requestQuestion();
 
-        btnStartGame = (Button) findViewById(R.id.btnStartGame);
+        btnStartGame = findViewById(R.id.btnStartGame);
         btnStartGame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

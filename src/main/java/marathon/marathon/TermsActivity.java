@@ -14,7 +14,7 @@ public class TermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
         // Must follow setContentView; before it the lookup finds no view.
-        webTerms=(WebView)findViewById(R.id.webTerms);
+        webTerms=findViewById(R.id.webTerms);
         // The terms are inline Persian HTML. The div sets right-to-left direction and justified
         // alignment, and its white text depends on the dark background set below. It is loaded as
         // a document of its own, not as a data URL, so the "#" of the colour does not cut the text

@@ -52,10 +52,10 @@ public class LastNightWinnersAdapter extends RecyclerView.Adapter<LastNightWinne
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtRank = (TextView) itemView.findViewById(R.id.txtRank);
-            txtName = (TextView) itemView.findViewById(R.id.txtName);
-            txtAward = (TextView) itemView.findViewById(R.id.txtAward);
-            txtRemainDiamonds = (TextView) itemView.findViewById(R.id.txtRemainDiamonds);
+            txtRank = itemView.findViewById(R.id.txtRank);
+            txtName = itemView.findViewById(R.id.txtName);
+            txtAward = itemView.findViewById(R.id.txtAward);
+            txtRemainDiamonds = itemView.findViewById(R.id.txtRemainDiamonds);
         }
     }
 }

@@ -55,12 +55,12 @@ public class MarathonReportsAdapter extends RecyclerView.Adapter<MarathonReports
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtMarathonDay = (TextView) itemView.findViewById(R.id.txtMarathonDay);
-            txtRank = (TextView) itemView.findViewById(R.id.txtRank);
-            txtRecord = (TextView) itemView.findViewById(R.id.txtRecord);
-            txtAward = (TextView) itemView.findViewById(R.id.txtAward);
-            txtNumOfWinners = (TextView) itemView.findViewById(R.id.txtNumOfWinners);
-            txtRemainDiamonds = (TextView) itemView.findViewById(R.id.txtRemainDiamonds);
+            txtMarathonDay = itemView.findViewById(R.id.txtMarathonDay);
+            txtRank = itemView.findViewById(R.id.txtRank);
+            txtRecord = itemView.findViewById(R.id.txtRecord);
+            txtAward = itemView.findViewById(R.id.txtAward);
+            txtNumOfWinners = itemView.findViewById(R.id.txtNumOfWinners);
+            txtRemainDiamonds = itemView.findViewById(R.id.txtRemainDiamonds);
         }
     }
 }

@@ -73,8 +73,8 @@ public class SpecialitiesAdapter extends RecyclerView.Adapter<SpecialitiesAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-            imgSpeciality = (ImageView) itemView.findViewById(R.id.imgSpeciality);
+            txtTitle = itemView.findViewById(R.id.txtTitle);
+            imgSpeciality = itemView.findViewById(R.id.imgSpeciality);
         }
     }
 }
