@@ -90,10 +90,10 @@ public class FiveActivity extends AppCompatActivity {
         txtItemB = new TextView(this);
         txtItemC = new TextView(this);
         txtItemD = new TextView(this);
-        txtItemA.setTextSize((float) 14);
-        txtItemB.setTextSize((float) 14);
-        txtItemC.setTextSize((float) 14);
-        txtItemD.setTextSize((float) 14);
+        txtItemA.setTextSize(14);
+        txtItemB.setTextSize(14);
+        txtItemC.setTextSize(14);
+        txtItemD.setTextSize(14);
         swbItemA.addView(txtItemA);
         swbItemB.addView(txtItemB);
         swbItemC.addView(txtItemC);
@@ -328,11 +328,11 @@ public class FiveActivity extends AppCompatActivity {
             switch (selectedItem){
                 case 1:
                     swbItemA.setBackgroundResource(R.drawable.bg_red_swipe_style);
-                    swbItemA.collapseButton();;
+                    swbItemA.collapseButton();
                     break;
                 case 2:
                     swbItemB.setBackgroundResource(R.drawable.bg_red_swipe_style);
-                    swbItemB.collapseButton();;
+                    swbItemB.collapseButton();
                     break;
                 case 3:
                     swbItemC.setBackgroundResource(R.drawable.bg_red_swipe_style);

@@ -397,7 +397,7 @@ public class GameActivity extends AppCompatActivity {
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, errorListener);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                3, 1.0f));
+                3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -441,7 +441,7 @@ public class GameActivity extends AppCompatActivity {
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, errorListener);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                3, 1.0f));
+                3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
@@ -583,7 +583,7 @@ public class GameActivity extends AppCompatActivity {
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, errorListener);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                3, 1.0f));
+                3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }

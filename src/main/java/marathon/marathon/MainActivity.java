@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initialize() {
-        // 3 is HOME_TAB, so a Home tap right after launch is ignored.
-        selectedTab=3;
+        // Home shows first, so a Home tap right after launch is ignored.
+        selectedTab=HOME_TAB;
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         userName = preferences.getString("userName", null);
         token = preferences.getString("token", "");

@@ -361,7 +361,7 @@ public class MarathonActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonBody, successListener, errorListener);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -462,7 +462,7 @@ public class MarathonActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonBody, successListener, errorListener);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -535,7 +535,7 @@ public class MarathonActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonBody, successListener, errorListener);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -689,7 +689,7 @@ public class MarathonActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonBody, successListener, errorListener);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
 
     }
@@ -853,7 +853,7 @@ public class MarathonActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonBody, successListener, errorListener);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 

@@ -363,9 +363,9 @@ public class MarathonChampionPageActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, resListener, errorListener);
-        // 30 s timeout and up to 3 retries. A multiplier of 1 keeps every retry at 30 s, and each
-        // retry resends the same POST.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, (float) 1.0));
+        // 30 s timeout and up to 3 retries. Volley's default multiplier of 1 doubles the timeout
+        // on each retry, and each retry resends the same POST.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 

@@ -132,8 +132,9 @@ public class MarathonFragment extends Fragment {
         };
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, resListener, errorListener);
-        // 30 s timeout and up to 3 retries, each at 30 s because the multiplier is 1.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, (float) 1.0));
+        // 30 s timeout and up to 3 retries, the timeout doubling on each one (Volley's default
+        // multiplier of 1).
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 }

@@ -70,7 +70,7 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
         txtMessage = findViewById(R.id.txtMessage);
 
         // Integer division, so 132000 shows as 132 and any remainder under 1000 is dropped.
-        txtMessage.setText(" تبریک شما برنده " + String.valueOf(award / 1000) + " هزار تومان شدید ");
+        txtMessage.setText(" تبریک شما برنده " + award / 1000 + " هزار تومان شدید ");
 
         moneys = findViewById(R.id.moneys);
 
@@ -79,7 +79,7 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
 
         // getSize() needs API 11, so older devices fall back to the deprecated
         // getWidth()/getHeight().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             w.getDefaultDisplay().getSize(size);
             width = size.x;
             height = size.y;
@@ -283,9 +283,9 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, error);
-        // 30 s first timeout with up to 3 retries. With backoff multiplier 1, each retry doubles
-        // the timeout: 30, 60, 120, then 240 s.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1));
+        // 30 s first timeout with up to 3 retries. With Volley's default multiplier of 1, each
+        // retry doubles the timeout: 30, 60, 120, then 240 s.
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
     }
 }

@@ -154,7 +154,7 @@ public class MarathonsReportsActivity extends AppCompatActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, error);
         // Same policy as the deposit request: a 30 s timeout that doubles over up to 3 retries.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
     }
 }

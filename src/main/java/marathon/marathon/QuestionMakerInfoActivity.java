@@ -167,8 +167,7 @@ public class QuestionMakerInfoActivity extends AppCompatActivity {
                         addKama(awardResult + "");
 
                         TextView txtQMNameTitle = findViewById(R.id.txtQMNameTitle);
-                        String str = " ";
-                        txtQMNameTitle.setText(str);
+                        txtQMNameTitle.setText(" ");
                         // txtQMNameTitle text depends only on mode. Five mode and every other mode
                         // each get their own message.
                         if (mode.compareTo(FIVE) == EQUAL) {

@@ -459,10 +459,10 @@ public class RegisterActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonBody, successListener, errorListener);
-        // A 30 s initial timeout with up to 3 retries; the 1.0 multiplier doubles the timeout on
-        // each retry (30, 60, 120, 240 s), so a dead connection can take about 450 s before the
-        // error toast appears.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1.0f));
+        // A 30 s initial timeout with up to 3 retries; Volley's default multiplier of 1 doubles the
+        // timeout on each retry (30, 60, 120, 240 s), so a dead connection can take about 450 s
+        // before the error toast appears.
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
     }
 
@@ -498,7 +498,7 @@ public class RegisterActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), params, successListener, errorListener);
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
 
     }
@@ -507,12 +507,12 @@ public class RegisterActivity extends AppCompatActivity {
     private void setState(JSONObject jsonObject) {
         // One slot more than there are keys, for the placeholder. For example, 3 keys give 4
         // entries, with "1" to "3" at positions 1 to 3. A missing key leaves its slot null.
-        Integer size = Integer.valueOf(jsonObject.length()) + 1;
+        int size = jsonObject.length() + 1;
 
         String[] stateList = new String[size];
         stateList[0] = "انتخاب نشده";
 
-        for (Integer i=1; i<size; i++) {
+        for (int i=1; i<size; i++) {
             try {
                 stateList[i] = jsonObject.getString(i+"");
             } catch (JSONException e) {
@@ -560,7 +560,7 @@ public class RegisterActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), params, successListener, errorListener);
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
     }
 
@@ -569,14 +569,14 @@ public class RegisterActivity extends AppCompatActivity {
      * spinner position is also the city id.
      */
     private void setCity(JSONObject jsonObject) {
-        Integer size = Integer.valueOf(jsonObject.length()) + 1;
+        int size = jsonObject.length() + 1;
 
         String[] stateList = new String[size];
         stateList[0] = "انتخاب نشده";
 
-        for (Integer i=1; i<size; i++) {
+        for (int i=1; i<size; i++) {
             try {
-                stateList[i] = jsonObject.getString(i.toString());
+                stateList[i] = jsonObject.getString(i+"");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -264,12 +264,12 @@ public class RegisterWithPhoneNumberActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), params, listener, errorListener);
-        // With a 1.0 multiplier Volley doubles the timeout on each retry, so up to four attempts
-        // wait 30 s, 60 s, 120 s, then 240 s.
+        // With its default multiplier of 1 Volley doubles the timeout on each retry, so up to four
+        // attempts wait 30 s, 60 s, 120 s, then 240 s.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 3,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(request);
     }
 

@@ -220,11 +220,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
         };
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), params, listener, errorListener);
-        // With this multiplier the timeout doubles per retry: 30, 60, 120, then 240 s.
+        // With Volley's default multiplier the timeout doubles per retry: 30, 60, 120, then 240 s.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 3,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(request);
     }

@@ -140,7 +140,7 @@ public class TamrinActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Response.Listener listener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -440,7 +440,7 @@ public class TamrinActivity extends AppCompatActivity {
         // userName is appended as-is, so a missing preference produces the literal text "null" in
         // the path.
         server.setUrl("api/User/checkUserIsWinnerInCheckPoint/" + userName);
-        Response.Listener listener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -109,7 +109,7 @@ public class Notifications extends Service {
             }
         };
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, errorListener);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 10, 1));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
