@@ -118,8 +118,8 @@ public class FiveActivity extends AppCompatActivity {
         swbItemA.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemA.swipeCounter++;
-                if(active && swbItemA.swipeCounter <= 1){
+                SwipeButton.swipeCounter++;
+                if(active && SwipeButton.swipeCounter <= 1){
                     answerToQuestion(1);
                 }else{
                     swbItemA.moveButtonBack();
@@ -129,8 +129,8 @@ public class FiveActivity extends AppCompatActivity {
         swbItemB.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemB.swipeCounter++;
-                if(active && swbItemB.swipeCounter <= 1){
+                SwipeButton.swipeCounter++;
+                if(active && SwipeButton.swipeCounter <= 1){
                     answerToQuestion(2);
                 }else{
                     swbItemB.moveButtonBack();
@@ -140,8 +140,8 @@ public class FiveActivity extends AppCompatActivity {
         swbItemC.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemC.swipeCounter++;
-                if(active && swbItemC.swipeCounter <= 1){
+                SwipeButton.swipeCounter++;
+                if(active && SwipeButton.swipeCounter <= 1){
                     answerToQuestion(3);
                 }else{
                     swbItemC.moveButtonBack();
@@ -151,8 +151,8 @@ public class FiveActivity extends AppCompatActivity {
         swbItemD.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemD.swipeCounter++;
-                if(active && swbItemD.swipeCounter <= 1){
+                SwipeButton.swipeCounter++;
+                if(active && SwipeButton.swipeCounter <= 1){
                     answerToQuestion(4);
                 }else{
                     swbItemD.moveButtonBack();
@@ -324,7 +324,7 @@ public class FiveActivity extends AppCompatActivity {
     }
 
     private void answerToQuestion(final int selectedItem) {
-        if(swbItemA.swipeCounter <= 1){
+        if(SwipeButton.swipeCounter <= 1){
             switch (selectedItem){
                 case 1:
                     swbItemA.setBackgroundResource(R.drawable.bg_red_swipe_style);
@@ -387,8 +387,8 @@ public class FiveActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if(showSwipeTimerCounter < 1){
-                                if(swbItemA.swipeCounter <= 2){
-                                    swbItemA.swipeCounter = 0;
+                                if(SwipeButton.swipeCounter <= 2){
+                                    SwipeButton.swipeCounter = 0;
                                     if(selectedItem != correctItem){
                                         questionCounter = 0;
                                         timerTime = 300;
@@ -416,7 +416,7 @@ public class FiveActivity extends AppCompatActivity {
                                 }else{
                                     MediaPlayer mp = MediaPlayer.create(FiveActivity.this, R.raw.wrong_alert);
                                     mp.start();
-                                    swbItemA.swipeCounter = 0;
+                                    SwipeButton.swipeCounter = 0;
                                     questionCounter = 0;
                                     timerTime = 300;
                                     setTimerTime();

@@ -107,8 +107,8 @@ public class FiveFragment extends Fragment {
                     int resultLength=result.length();
 
                     // Statuses come in a separate array and are matched to result items by id.
-                    JSONArray level3Result=response.getJSONArray("groupStatus");
-                    int level3ResultLength=level3Result.length();
+                    JSONArray groupStatus=response.getJSONArray("groupStatus");
+                    int groupStatusLength=groupStatus.length();
 
                     list.clear();
                     for(int i=0;i<resultLength;i++){
@@ -122,12 +122,12 @@ public class FiveFragment extends Fragment {
                         // Stays 0 when no groupStatus entry has this id; if several share the id,
                         // the first one wins.
                         int status=0;
-                        for(int j=0;j<level3ResultLength;j++){
+                        for(int j=0;j<groupStatusLength;j++){
 
-                            JSONObject object3=level3Result.getJSONObject(j);
+                            JSONObject objectStatus=groupStatus.getJSONObject(j);
 
-                            if(id == object3.getInt("id")){
-                                status=object3.getInt("status");
+                            if(id == objectStatus.getInt("id")){
+                                status=objectStatus.getInt("status");
                                 break;
                             }
                         }

@@ -473,16 +473,16 @@ public class GameActivity extends AppCompatActivity {
                     btnC.setEnabled(true);
                     btnD.setEnabled(true);
                     JSONObject question = response.getJSONObject("question");
-                    String q = question.getString("question");
-                    String i1 = question.getString("itemA");
-                    String i2 = question.getString("itemB");
-                    String i3 = question.getString("itemC");
-                    String i4 = question.getString("itemD");
-                    txtQuestion.setText(q);
-                    txtAnswer1.setText(i1);
-                    txtAnswer2.setText(i2);
-                    txtAnswer3.setText(i3);
-                    txtAnswer4.setText(i4);
+                    String questionText = question.getString("question");
+                    String itemA = question.getString("itemA");
+                    String itemB = question.getString("itemB");
+                    String itemC = question.getString("itemC");
+                    String itemD = question.getString("itemD");
+                    txtQuestion.setText(questionText);
+                    txtAnswer1.setText(itemA);
+                    txtAnswer2.setText(itemB);
+                    txtAnswer3.setText(itemC);
+                    txtAnswer4.setText(itemD);
                     correct = question.getInt("correctItem");
 
                     img1.setVisibility(View.VISIBLE);
@@ -694,8 +694,8 @@ public class GameActivity extends AppCompatActivity {
         }
         mediaPlayer.start();
         mediaPlayer.setLooping(false);
-        Timer timer1 = new Timer();
-        timer1.scheduleAtFixedRate(new TimerTask() {
+        Timer musicTimer = new Timer();
+        musicTimer.scheduleAtFixedRate(new TimerTask() {
                                        @Override
                                        public void run() {
                                            mediaPlayer.stop();

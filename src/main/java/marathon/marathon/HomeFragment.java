@@ -175,9 +175,9 @@ public class HomeFragment extends Fragment {
                         for (int i = 0; i < size; i++) {
                             JSONObject jObject = jsonArray.getJSONObject(i);
                             String record = jObject.getString("record");
-                            String userName = jObject.getString("name");
-                            String password = jObject.getString("lastName");
-                            int correctAnswers = jObject.getInt("remainDiamonds");
+                            String name = jObject.getString("name");
+                            String lastName = jObject.getString("lastName");
+                            int remainDiamonds = jObject.getInt("remainDiamonds");
                             int award = 0;
                             // Positions 0 to 2 get the first, second and third prizes, and every
                             // later entry gets the shared otherWinnerAward. The model receives the
@@ -191,8 +191,8 @@ public class HomeFragment extends Fragment {
                             } else {
                                 award = otherWinnerAward;
                             }
-                            list.add(new LastNightWinnersModel(userName, password, award,
-                                    i + 1, correctAnswers));
+                            list.add(new LastNightWinnersModel(name, lastName, award,
+                                    i + 1, remainDiamonds));
                         }
                         lastNightWinnersAdapter.notifyDataSetChanged();
                     }
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment {
      * final text on the seventh tick.
      */
     private void setMostAwardAndNumOfWinners(final int award) {
-        int MINS = award / 5;
+        int step = award / 5;
         timerCounter = 0;
         final FragmentActivity activity = getActivity();
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -260,7 +260,7 @@ public class HomeFragment extends Fragment {
                         if (timerCounter < award) {
                             mpCounterSound.start();
                             txtMostAward.setText(timerCounter + "");
-                            timerCounter += MINS;
+                            timerCounter += step;
                         } else {
                             //show final award
                             txtMostAward.setText(addKama(award + ""));

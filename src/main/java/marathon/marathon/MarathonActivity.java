@@ -84,7 +84,7 @@ public class MarathonActivity extends AppCompatActivity {
         mediaPlayer.start();
         mediaPlayer.setLooping(true);
         initialize();
-        MarathonTimer();
+        startMarathonTimer();
         checkUserStartedToNightMarathon(); // ایا کاربربا این گروه ماتات را شروع کرده یا خیر
 
     }
@@ -158,8 +158,8 @@ public class MarathonActivity extends AppCompatActivity {
         swbItemA.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemA.swipeCounter++;
-                if (active && swbItemA.swipeCounter <= 1) {
+                SwipeButton.swipeCounter++;
+                if (active && SwipeButton.swipeCounter <= 1) {
                     answer = 1;
                     answerToQuestion(1);
                 } else {
@@ -171,8 +171,8 @@ public class MarathonActivity extends AppCompatActivity {
         swbItemB.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemB.swipeCounter++;
-                if (active && swbItemB.swipeCounter <= 1) {
+                SwipeButton.swipeCounter++;
+                if (active && SwipeButton.swipeCounter <= 1) {
                     answer = 2;
                     answerToQuestion(2);
                 } else {
@@ -183,8 +183,8 @@ public class MarathonActivity extends AppCompatActivity {
         swbItemC.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemC.swipeCounter++;
-                if (active && swbItemC.swipeCounter <= 1) {
+                SwipeButton.swipeCounter++;
+                if (active && SwipeButton.swipeCounter <= 1) {
 
                     answer = 3;
                     answerToQuestion(3);
@@ -196,9 +196,9 @@ public class MarathonActivity extends AppCompatActivity {
         swbItemD.setOnStateChangeListener(new OnStateChangeListener() {
             @Override
             public void onStateChange(boolean active) {
-                swbItemD.swipeCounter++;
+                SwipeButton.swipeCounter++;
 
-                if (active && swbItemD.swipeCounter <= 1) {
+                if (active && SwipeButton.swipeCounter <= 1) {
                     answer = 4;
                     answerToQuestion(4);
 
@@ -366,7 +366,7 @@ public class MarathonActivity extends AppCompatActivity {
     }
 
     //-----------------------------------------------------------------------------------------------------------------------//
-    private void MarathonTimer() {
+    private void startMarathonTimer() {
 
         marathonTimer = new Timer();
         marathonTimer.scheduleAtFixedRate(new TimerTask() {
@@ -468,7 +468,7 @@ public class MarathonActivity extends AppCompatActivity {
 
     //----------------------------------------------------------------------------------------------------------------------//
     private void requestQuestionForMarathon(final int questionStatus) {
-        swbItemA.swipeCounter =0; // reset the swipe counter shared by all swipe buttons
+        SwipeButton.swipeCounter =0; // reset the swipe counter shared by all swipe buttons
         progressDialog.show();
         Server server = new Server();
         server.setUrl("api/User/requestQuestionForMarathon");
@@ -569,7 +569,7 @@ public class MarathonActivity extends AppCompatActivity {
 
     //----------------------------------------------------------------------------------------------------------------------//
     private void answerToQuestion(int answer) {
-        if (swbItemA.swipeCounter > 1) {
+        if (SwipeButton.swipeCounter > 1) {
             Toast.makeText(this, "خطا", Toast.LENGTH_SHORT).show();
             MediaPlayer.create(this, R.raw.wrong_alert).start();
             showCountDownTimer();
@@ -623,7 +623,7 @@ public class MarathonActivity extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             } finally {
-                                if (swbItemA.swipeCounter > 2) {
+                                if (SwipeButton.swipeCounter > 2) {
                                     showCountDownTimer();
                                 } else {
                                     timer.cancel();

@@ -21,8 +21,8 @@ public class MarathonMessageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_marathon_message);
 
-        ProgressPicture pr = findViewById(R.id.imgMarathon);
-        pr.startAnimation();
+        ProgressPicture progressPicture = findViewById(R.id.imgMarathon);
+        progressPicture.startAnimation();
 
         Button btnGotoMainActivity = findViewById(R.id.btnGotoMainActivity);
         btnGotoMainActivity.setOnClickListener(new View.OnClickListener() {

@@ -241,10 +241,10 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 
             @Override
-            public void onResponse(JSONObject r) {
+            public void onResponse(JSONObject response) {
                 try {
-                    int result = r.getInt("result");
-                    String message = r.getString("message");
+                    int result = response.getInt("result");
+                    String message = response.getString("message");
 
                     // Only result 1 counts as success. Any other value shows the server's message
                     // as an error.
@@ -274,7 +274,7 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
             }
         };
 
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(MarathonWinnersMessageActivity.this, "خطای اینترنت", Toast.LENGTH_LONG).show();
@@ -282,7 +282,7 @@ public class MarathonWinnersMessageActivity extends AppCompatActivity {
             }
         };
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, error);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, errorListener);
         // 30 s first timeout with up to 3 retries. With Volley's default multiplier of 1, each
         // retry doubles the timeout: 30, 60, 120, then 240 s.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

@@ -571,18 +571,18 @@ public class RegisterActivity extends AppCompatActivity {
     private void setCity(JSONObject jsonObject) {
         int size = jsonObject.length() + 1;
 
-        String[] stateList = new String[size];
-        stateList[0] = "انتخاب نشده";
+        String[] cityList = new String[size];
+        cityList[0] = "انتخاب نشده";
 
         for (int i=1; i<size; i++) {
             try {
-                stateList[i] = jsonObject.getString(i+"");
+                cityList[i] = jsonObject.getString(i+"");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, stateList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, cityList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spnCity.setAdapter(adapter);
@@ -592,9 +592,9 @@ public class RegisterActivity extends AppCompatActivity {
      * Placeholder-only list used until a state is picked.
      */
     private void setCityOnCreateActivity() {
-        String[] stateList = {"انتخاب نشده"};
+        String[] cityList = {"انتخاب نشده"};
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, stateList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, cityList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spnCity.setAdapter(adapter);

@@ -107,8 +107,8 @@ public class RequestResetPasswordCodeActivity extends AppCompatActivity {
                 try {
                     // Anything other than SUCCESS, including 0, is treated as a failure whose
                     // "message" is a single string.
-                    int r = response.getInt("result");
-                    if (r == SUCCESS) {
+                    int result = response.getInt("result");
+                    if (result == SUCCESS) {
                         Intent intent = new Intent(RequestResetPasswordCodeActivity.this, ResetPasswordActivity.class);
                         // The email is read from the field again and passed on, because the reset
                         // request needs it alongside the code. The modal progress dialog covers

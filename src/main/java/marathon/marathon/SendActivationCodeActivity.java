@@ -95,7 +95,7 @@ public class SendActivationCodeActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -128,7 +128,7 @@ public class SendActivationCodeActivity extends AppCompatActivity {
             }
         };
 
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(SendActivationCodeActivity.this, "خطای اینترنت", Toast.LENGTH_LONG).show();
@@ -136,7 +136,7 @@ public class SendActivationCodeActivity extends AppCompatActivity {
             }
         };
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, response, error);
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, errorListener);
         AppController.getInstance().addToRequestQueue(jsonObjReq);
     }
 

@@ -146,7 +146,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -170,7 +170,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         };
 
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // After Volley's own retries fail, a fresh request is built. This repeats until
@@ -179,7 +179,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         };
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, response, error);
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, server.getUrl(), jsonObject, listener, errorListener);
         // 30000 ms first timeout and 3 retries, so 4 attempts in all. With the default multiplier
         // of 1, each retry doubles the timeout: 30, 60, 120 and 240 s.
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

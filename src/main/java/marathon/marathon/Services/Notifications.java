@@ -62,9 +62,9 @@ public class Notifications extends Service {
             public void run() {
                 notificationCheck = preferences.getBoolean("notification", true);
                 if (notificationCheck) {
-                    Date c = new Date();
-                    String hours = String.valueOf(c.getHours());
-                    String minutes = String.valueOf(c.getMinutes());
+                    Date now = new Date();
+                    String hours = String.valueOf(now.getHours());
+                    String minutes = String.valueOf(now.getMinutes());
                     String time = hours + ":" + minutes;
                     if (time.compareTo("21:45") == 0) {
                         checkNewNotification();
