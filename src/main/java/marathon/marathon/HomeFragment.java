@@ -285,7 +285,10 @@ public class HomeFragment extends Fragment {
         AppController.getInstance().cancelPendingRequests(this);
         if (timerStatus == 1) {
             timer.cancel();
-            mpCounterSound.stop();
+            // Null until the counter's first tick has run on the UI thread.
+            if (mpCounterSound != null) {
+                mpCounterSound.stop();
+            }
         }
     }
 
@@ -294,7 +297,9 @@ public class HomeFragment extends Fragment {
         super.onDetach();
         if (timerStatus == 1) {
             timer.cancel();
-            mpCounterSound.stop();
+            if (mpCounterSound != null) {
+                mpCounterSound.stop();
+            }
         }
     }
 
@@ -303,7 +308,9 @@ public class HomeFragment extends Fragment {
         super.onPause();
         if (timerStatus == 1) {
             timer.cancel();
-            mpCounterSound.stop();
+            if (mpCounterSound != null) {
+                mpCounterSound.stop();
+            }
         }
     }
 
