@@ -241,8 +241,8 @@ public class ProfileFragment extends Fragment {
         jsonObjectRequest.setTag(this);
         // 30 s initial timeout, up to 3 retries, Volley's default multiplier of 1. Volley grows the
         // timeout by timeout × multiplier on each retry, giving attempts of 30, 60, 120 and 240 s.
-        // That is up to 7.5 minutes with the dialog showing. A POST that times out is sent again, so the
-        // server may receive it more than once.
+        // That is up to 7.5 minutes with the dialog showing. A POST that times out is sent again,
+        // so the server may receive it more than once.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(jsonObjectRequest);
     }
